@@ -1,0 +1,14 @@
+package com.dorbefen.locationmanager.coroutines
+
+import android.content.Context
+
+import com.dorbefen.locationmanager.config.TSConfig
+import com.dorbefen.locationmanager.config.edit.Editor
+
+object ConfigEditor2 {
+    /**
+     * Throws NullPointerException if TSConfig returns no editor.
+     */
+    @JvmStatic
+    fun openEditor(context: Context): Editor = TSConfig.getInstance(context).edit()!!
+}
