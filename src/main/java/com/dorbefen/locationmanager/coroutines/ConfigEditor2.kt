@@ -11,4 +11,7 @@ object ConfigEditor2 {
      */
     @JvmStatic
     fun openEditor(context: Context): Editor = TSConfig.getInstance(context).edit()!!
+
+    @JvmStatic
+    fun getEditor(context: Context): Editor = openEditor(context)
 }

@@ -30,7 +30,7 @@ object TransistorAuthorizationService {
             object : TransistorAuthorizationToken.Callback {
                 // The returned token is paired with the url argument. When the caller omits it,
                 // that is the default dashboard url.
-                override fun onSuccess(token: TransistorAuthorizationToken) = continuation.resume(TransistorToken(token, url))
+                override fun onSuccess(token: TransistorAuthorizationToken) = continuation.resume(TransistorToken(token, url ?: TransistorToken.DEFAULT_URL))
                 // A null error becomes a fixed message, so the caller always gets an exception
                 // with text.
                 override fun onFailure(error: String?) = continuation.resumeWithException(RuntimeException(error ?: "findOrCreateToken failed"))

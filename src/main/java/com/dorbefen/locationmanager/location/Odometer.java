@@ -137,7 +137,7 @@ public final class Odometer {
         this.preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The filter runs in Odometer mode and also holds the accuracy-squared accumulator that
         // odometerError is derived from.
-        metrics = new LocationFilter(LocationFilter.TrackingMode.Odometer);
+        metrics = new LocationFilter(LocationFilter.TrackingMode2.Odometer);
     }
 
     /**

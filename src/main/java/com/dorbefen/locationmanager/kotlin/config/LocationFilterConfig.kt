@@ -66,10 +66,10 @@ class LocationFilterConfig (@JvmField val context: Context) {
     }
     /**
      * The profile is stored as its code. The getter maps the stored id back with
-     * PresetMode.fromId, and the setter writes kalmanProfile.code.
+     * PresetMode.fromCode, and the setter writes kalmanProfile.code.
      */
     fun getKalmanProfile() : PresetMode {
-        return PresetMode.fromId(TSConfig.getInstance(context).geo().filter.kalmanProfile)
+        return PresetMode.fromCode(TSConfig.getInstance(context).geo().filter.kalmanProfile)
     }
     fun setKalmanProfile(kalmanProfile: PresetMode) {
         val editor = ConfigEditor2.openEditor(context)
@@ -110,10 +110,10 @@ class LocationFilterConfig (@JvmField val context: Context) {
     }
     /**
      * As with the Kalman profile, the policy is stored as its code and mapped back with
-     * FilterPolicy.fromId.
+     * FilterPolicy.fromCode.
      */
     fun getPolicy() : FilterPolicy {
-        return FilterPolicy.fromId(TSConfig.getInstance(context).geo().filter.policy)
+        return FilterPolicy.fromCode(TSConfig.getInstance(context).geo().filter.policy)
     }
     fun setPolicy(policy: FilterPolicy) {
         val editor = ConfigEditor2.openEditor(context)

@@ -1,0 +1,13 @@
+package com.dorbefen.locationmanager.kotlin.config
+
+enum class AuthorizationStrategy(val value: String) {
+    JWT("JWT"),
+    SAS("SAS");
+
+    companion object {
+        /**
+         * Unknown values map to JWT.
+         */
+        fun fromValue(value: String): AuthorizationStrategy = values().firstOrNull { it.value == value } ?: JWT
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorbefen.locationmanager.kotlin.config
+
+enum class HttpMethod(val value: String) {
+    POST("POST"),
+    PUT("PUT"),
+    PATCH("PATCH");
+
+    companion object {
+        /**
+         * Unknown values map to POST.
+         */
+        fun fromValue(value: String): HttpMethod = values().firstOrNull { it.value == value } ?: POST
+    }
+}
