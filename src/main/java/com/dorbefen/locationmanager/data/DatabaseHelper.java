@@ -26,7 +26,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public static synchronized DatabaseHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext();
-        if (instance == null || instance.context != appContext) instance = new DatabaseHelper(appContext);
+        if (instance == null || instance.context != appContext) {
+            if (instance != null) instance.close();
+            instance = new DatabaseHelper(appContext);
+        }
         return instance;
     }
 

@@ -41,7 +41,11 @@ public class HttpService {
     private static HttpService instance;
 
     private final Context context;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "locationmanager-http");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static synchronized HttpService getInstance(Context context) {
         Context appContext = context.getApplicationContext();
