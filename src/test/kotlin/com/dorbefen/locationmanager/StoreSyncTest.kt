@@ -172,7 +172,7 @@ class StoreSyncTest {
             server.locationHeaders[0]["Authorization"]!![0])
 
         // An expiry already past refreshes before the request.
-        bg.config.authorization.expires = System.currentTimeMillis() - 1
+        bg.config.authorization.expires = Device.now() - 1
         bg.store.insert(record(2.0))
         bg.store.sync()
         assertEquals(2, auth.size)

@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
 
 /** The device's part in the tests: fixes fed to the LocationManager, the main looper run. */
@@ -14,8 +15,11 @@ object Device {
     private var clock = 0L
 
     /** A fix [seconds] after the first, at a point [north] metres north of 0,0. */
+    /** The wall clock the library reads, which moves with the looper clock. */
+    fun now(): Long = ShadowSystem.currentTimeMillis()
+
     fun fix(north: Double, seconds: Long, accuracy: Float = 5f, speed: Float? = null): Location {
-        if (clock == 0L) clock = System.currentTimeMillis()
+        if (clock == 0L) clock = now()
         return Location(LocationManager.GPS_PROVIDER).apply {
             latitude = north / 111_195.0
             longitude = 0.0
