@@ -212,7 +212,6 @@ public class BackgroundGeolocation {
             filter.addAction(ACTION_NOTIFICATION);
             filter.addAction(ACTION_ACTIVITY_RESULT);
             register(receiver, filter);
-            TSLog.prune(context);
         }
         config.setFirstBoot(false);
         if (config.getEnabled()) startTracking();

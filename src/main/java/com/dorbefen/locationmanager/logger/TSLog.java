@@ -9,6 +9,7 @@ import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSEmailLogCallback;
 import com.dorbefen.locationmanager.adapter.callback.TSGetLogCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.state.LoggerState;
 import com.dorbefen.locationmanager.data.DatabaseHelper;
 import com.dorbefen.locationmanager.data.SQLQuery;
 import com.dorbefen.locationmanager.http.HttpService;
@@ -60,9 +61,14 @@ public class TSLog {
             Log.println(priority(level), TAG, message);
             return;
         }
-        if (level > TSConfig.getInstance(ctx).logger().logLevel) return;
+        LoggerState config = TSConfig.getInstance(ctx).logger();
+        if (level > config.logLevel) return;
         Log.println(priority(level), TAG, message);
-        DatabaseHelper.getInstance(ctx).insertLog(System.currentTimeMillis(), LEVEL_NAMES[level], message);
+        long now = System.currentTimeMillis();
+        DatabaseHelper db = DatabaseHelper.getInstance(ctx);
+        // Rows older than logMaxDays are dropped as new ones come.
+        if (config.logMaxDays > 0) db.pruneLog(now - config.logMaxDays * 86400000L);
+        db.insertLog(now, LEVEL_NAMES[level], message);
     }
 
     private static int priority(int level) {
@@ -72,12 +78,6 @@ public class TSLog {
             case LEVEL_INFO: return Log.INFO;
             default: return Log.DEBUG;
         }
-    }
-
-    /** Drops the rows older than logMaxDays. */
-    public static void prune(Context ctx) {
-        int days = TSConfig.getInstance(ctx).logger().logMaxDays;
-        if (days > 0) DatabaseHelper.getInstance(ctx).pruneLog(System.currentTimeMillis() - days * 86400000L);
     }
 
     private static String render(Context ctx, SQLQuery query) {
