@@ -86,7 +86,7 @@ class TrackingTest {
         bg.changePace(true)
         feed(fix(100.0, 10, accuracy = 50f), fix(200.0, 20, accuracy = 8f))
         assertEquals(listOf(8f), locations.map { it.coords!!.accuracy })
-        assertEquals(1, bg.store.count - 2)
+        assertEquals(3, bg.store.count) // two motion changes and the accurate fix
     }
 
     @Test
