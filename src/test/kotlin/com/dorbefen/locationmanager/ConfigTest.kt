@@ -7,6 +7,7 @@ import com.dorbefen.locationmanager.coroutines.PresetMode
 import com.dorbefen.locationmanager.kotlin.BGGeo
 import com.dorbefen.locationmanager.kotlin.TransistorToken
 import com.dorbefen.locationmanager.kotlin.config.*
+import com.dorbefen.locationmanager.util.ReflectionHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
@@ -19,6 +20,8 @@ class ConfigTest {
 
     @Test
     fun instanceBeforeInitThrowsAndReadyAppliesBlockOnFirstBootOnly() = runBlocking {
+        ReflectionHelper.createFieldAccessor(BGGeo::class.java, "sharedInstance").set(null, null) // a fresh process
+        assertTrue(runCatching { BGGeo.instance }.exceptionOrNull() is IllegalStateException)
         BGGeo.init(context)
         val bg = BGGeo.instance
         assertTrue(bg.state.isFirstBoot)
