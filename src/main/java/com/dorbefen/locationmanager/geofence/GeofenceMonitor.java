@@ -81,6 +81,8 @@ public class GeofenceMonitor {
         Set<String> known = new HashSet<>();
         for (TSGeofence geofence : geofences) known.add(geofence.getIdentifier());
         inside.keySet().retainAll(known);
+        enteredAt.keySet().retainAll(known);
+        dwelled.retainAll(known);
         active = nowActive;
         if (!activated.isEmpty() || !deactivated.isEmpty()) listener.onProximityChange(activated, deactivated);
     }
