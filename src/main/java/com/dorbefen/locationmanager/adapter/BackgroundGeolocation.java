@@ -323,19 +323,25 @@ public class BackgroundGeolocation {
     private TSLocation buildLocation(Location location, String event, JSONObject extras) {
         JSONObject merged;
         try {
-            merged = new JSONObject(config.persistence().extras.toString());
-            if (extras != null) {
-                Iterator<String> keys = extras.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    merged.put(key, extras.get(key));
-                }
-            }
+            merged = withConfigExtras(extras);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         return new TSLocation(context, location, event, config.isMoving(), odometer.getOdometer(),
                 odometer.getOdometerError(), merged, activityName, activityConfidence);
+    }
+
+    /** The persistence extras, overridden by a record's own. */
+    private JSONObject withConfigExtras(JSONObject own) throws JSONException {
+        JSONObject merged = new JSONObject(config.persistence().extras.toString());
+        if (own != null) {
+            Iterator<String> keys = own.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                merged.put(key, own.get(key));
+            }
+        }
+        return merged;
     }
 
     private void persist(TSLocation location) {
@@ -497,16 +503,7 @@ public class BackgroundGeolocation {
             if (uuid.isEmpty()) uuid = UUID.randomUUID().toString();
             record.put("uuid", uuid);
             if (!record.has("timestamp")) record.put("timestamp", TSLocation.formatTimestamp(System.currentTimeMillis()));
-            JSONObject extras = new JSONObject(config.persistence().extras.toString());
-            JSONObject own = record.optJSONObject("extras");
-            if (own != null) {
-                Iterator<String> keys = own.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    extras.put(key, own.get(key));
-                }
-            }
-            record.put("extras", extras);
+            record.put("extras", withConfigExtras(record.optJSONObject("extras")));
             PersistenceState persistence = config.persistence();
             database().insertLocation(uuid, record, persistence.maxDaysToPersist, persistence.maxRecordsToPersist);
             callback.onSuccess(uuid);

@@ -156,11 +156,7 @@ public class TSConfig {
      * @param redact hides the tokens of the authorization section.
      */
     public Map<String, Object> toMap(boolean redact) {
-        try {
-            return Util.toMap(toJson(redact));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return Util.toMap(toJson(redact));
     }
 
     /**

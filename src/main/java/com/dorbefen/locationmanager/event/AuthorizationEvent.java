@@ -2,7 +2,6 @@ package com.dorbefen.locationmanager.event;
 
 import com.dorbefen.locationmanager.util.Util;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -34,11 +33,7 @@ public class AuthorizationEvent {
         map.put("success", successful);
         map.put("status", statusCode);
         map.put("error", error);
-        try {
-            map.put("response", response == null ? null : Util.toMap(response));
-        } catch (JSONException e) {
-            map.put("response", null);
-        }
+        map.put("response", response == null ? null : Util.toMap(response));
         return map;
     }
 

@@ -39,10 +39,6 @@ public class GeofenceEvent {
     }
 
     public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return Util.toMap(toJson());
     }
 }

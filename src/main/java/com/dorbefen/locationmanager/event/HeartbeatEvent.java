@@ -29,10 +29,6 @@ public class HeartbeatEvent {
     }
 
     public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return Util.toMap(toJson());
     }
 }

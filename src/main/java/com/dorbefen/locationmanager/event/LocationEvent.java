@@ -5,7 +5,6 @@ import android.location.Location;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.util.Util;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -36,10 +35,6 @@ public class LocationEvent {
     public JSONObject toJson() { return location.toJson(); }
 
     public Map<String, Object> toMap() {
-        try {
-            return Util.toMap(location.toJson());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return Util.toMap(location.toJson());
     }
 }

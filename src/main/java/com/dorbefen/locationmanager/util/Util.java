@@ -14,12 +14,16 @@ public class Util {
     /**
      * Nested objects become maps, arrays become lists and JSON nulls become null.
      */
-    public static Map<String, Object> toMap(JSONObject json) throws JSONException {
+    public static Map<String, Object> toMap(JSONObject json) {
         Map<String, Object> map = new LinkedHashMap<>();
         Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            map.put(key, toValue(json.get(key)));
+        try {
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, toValue(json.get(key)));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
         return map;
     }
