@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager
 import com.dorbefen.locationmanager.Device.feed
 import com.dorbefen.locationmanager.Device.fix
 import com.dorbefen.locationmanager.kotlin.BGGeo
+import com.dorbefen.locationmanager.kotlin.Geofence
 import stubs.TrackerServer
 import com.dorbefen.locationmanager.kotlin.TransistorAuthorizationService
 import com.dorbefen.locationmanager.kotlin.config.AuthorizationStrategy
@@ -159,6 +160,17 @@ class StoreSyncTest {
     }
 
     @Test
+    fun geofenceRecordsAutoSyncInGeofencesOnlyTracking() = runBlocking {
+        bg.config.edit { http.autoSync = true; http.autoSyncThreshold = 1 }
+        bg.geofences.add(Geofence("shop", 0.0, 0.0, 100f))
+        bg.startGeofences()
+        feed(fix(0.0, 0))
+        val deadline = System.nanoTime() + 5_000_000_000
+        while (server.locations.size < 1 && System.nanoTime() < deadline) Thread.sleep(20)
+        assertEquals("geofence", JSONObject(server.locations.single()).getJSONObject("location").getString("event"))
+    }
+
+    @Test
     fun aRefusedTokenIsRefreshedStoredAndTheRequestRetried() = runBlocking {
         bg.config.authorization.accessToken = "stale"
         bg.store.insert(record(1.0))
@@ -211,5 +223,6 @@ class StoreSyncTest {
 
         TransistorAuthorizationService.destroyToken(Device.context, server.url())
         assertFalse(TransistorAuthorizationService.hasToken(Device.context, "127.0.0.1"))
+        TransistorAuthorizationService.destroyToken(Device.context, null) // the default dashboard url
     }
 }

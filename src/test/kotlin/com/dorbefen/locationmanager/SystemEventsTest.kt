@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -112,9 +113,15 @@ class SystemEventsTest {
         feed(fix(0.0, 0))
         advance(60)
         assertEquals(0.0, beats[1].location!!.coords!!.latitude, 0.0)
-        bg.stop()
+        // Not while moving; an interval of 0 stops it.
+        bg.changePace(true)
+        advance(60)
+        assertEquals(2, beats.size)
+        bg.changePace(false)
+        bg.config.app.heartbeatInterval = 0.0
         advance(180)
         assertEquals(2, beats.size)
+        bg.stop()
     }
 
     @Test
@@ -163,6 +170,8 @@ class SystemEventsTest {
         assertEquals("trips", notification.channelId)
         assertEquals(0xFF00FF00.toInt(), notification.color)
         assertEquals(listOf("pause", "resume"), notification.actions.map { it.title.toString() })
+        bg.config.edit { app.notification.title = "Paused" }
+        assertEquals("Paused", nm.getNotification(BackgroundGeolocation.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE))
         notification.actions[1].actionIntent.send()
         Device.idle()
         assertEquals(listOf("resume"), pressed)
@@ -170,12 +179,17 @@ class SystemEventsTest {
         assertNull(nm.getNotification(BackgroundGeolocation.NOTIFICATION_ID))
     }
 
+    /** Play Services' part: the result sent through the PendingIntent of the request, while there is one. */
     private fun activity(type: Int, confidence: Int) {
-        val intent = Intent(BackgroundGeolocation.ACTION_ACTIVITY_RESULT)
+        val request = PendingIntent.getBroadcast(context, 0,
+            Intent(BackgroundGeolocation.ACTION_ACTIVITY_RESULT).setPackage(context.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) ?: return
+        val result = Intent()
         SafeParcelableSerializer.serializeToIntentExtra(
-            ActivityRecognitionResult(DetectedActivity(type, confidence), Device.now(), SystemClock.elapsedRealtime()), intent,
+            ActivityRecognitionResult(DetectedActivity(type, confidence), Device.now(), SystemClock.elapsedRealtime()), result,
             "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT")
-        broadcast(intent)
+        request.send(context, 0, result)
+        Device.idle()
     }
 
     @Test
@@ -194,6 +208,10 @@ class SystemEventsTest {
         assertEquals(1, changes.size)
         bg.config.activity.disableMotionActivityUpdates = true
         activity(DetectedActivity.IN_VEHICLE, 95)
+        assertEquals(1, changes.size)
+        bg.config.activity.disableMotionActivityUpdates = false
+        bg.stop() // removes the request
+        activity(DetectedActivity.ON_FOOT, 95)
         assertEquals(1, changes.size)
     }
 

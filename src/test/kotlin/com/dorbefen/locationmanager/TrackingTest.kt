@@ -74,6 +74,13 @@ class TrackingTest {
         bg.changePace(true)
         feed(fix(400.0, 40))
         assertEquals(2, locations.size)
+
+        // A new session's motion change comes from its own first fix, not the last one of the previous.
+        bg.start()
+        bg.changePace(true)
+        assertEquals(3, motion.size)
+        feed(fix(500.0, 50))
+        assertEquals(500.0 / 111_195.0, motion.last().coords!!.latitude, 1e-9)
     }
 
     @Test
@@ -87,6 +94,8 @@ class TrackingTest {
         feed(fix(100.0, 10, accuracy = 50f), fix(200.0, 20, accuracy = 8f))
         assertEquals(listOf(8f), locations.map { it.coords!!.accuracy })
         assertEquals(3, bg.store.count) // two motion changes and the accurate fix
+        // The odometer measures from the last accepted fix, not from the rejected one.
+        assertEquals(200.0, bg.state.odometer, 2.0)
     }
 
     @Test
@@ -97,12 +106,14 @@ class TrackingTest {
         bg.start()
         feed(fix(0.0, 0))
         bg.changePace(true)
-        feed(fix(20.0, 10), fix(40.0, 20), fix(1040.0, 30), fix(1060.0, 40))
-        assertEquals(listOf(20.0, 40.0, 1060.0), locations.map { Math.round(it.coords!!.latitude * 111_195.0).toDouble() })
+        feed(fix(20.0, 10), fix(40.0, 20), fix(2040.0, 30), fix(60.0, 40))
+        assertEquals(listOf(20.0, 40.0, 60.0), locations.map { Math.round(it.coords!!.latitude * 111_195.0).toDouble() })
     }
 
     @Test
     fun getCurrentPositionTakesTheBestSampleAndTimesOut() = runBlocking {
+        val samples = mutableListOf<LocationEvent>()
+        bg.onLocation { samples += it }
         val pending = async { bg.getCurrentPosition(timeout = 10, samples = 2, extras = mapOf("trip" to "a")) }
         yield()
         feed(fix(0.0, 0, accuracy = 30f), fix(50.0, 5, accuracy = 8f))
@@ -110,6 +121,8 @@ class TrackingTest {
         assertEquals(8f, position.coords!!.accuracy)
         assertEquals("a", position.extras!!["trip"])
         assertEquals(1, bg.store.count)
+        assertEquals(listOf(30f), samples.map { it.coords!!.accuracy })
+        assertTrue(samples.single().isSample && !position.isSample)
 
         // A fix younger than maximumAge comes back at once.
         assertEquals(8f, bg.getCurrentPosition(maximumAge = 3_600_000, persist = false).coords!!.accuracy)

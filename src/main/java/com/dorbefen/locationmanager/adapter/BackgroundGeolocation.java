@@ -183,6 +183,7 @@ public class BackgroundGeolocation {
         }
         metricsEngine.applyState(config.geo().filter);
         odometer.applyConfig(config.geo().filter);
+        if (tracking) showNotification();
     }
 
     private EventManager events() {
@@ -254,6 +255,7 @@ public class BackgroundGeolocation {
         stopTracking();
         odometer.clearLastLocation();
         metricsEngine.reset();
+        lastFix = null;
         if (wasEnabled) events().fire(EventManager.ENABLEDCHANGE, false);
         callback.onSuccess();
     }
@@ -276,6 +278,13 @@ public class BackgroundGeolocation {
         pendingMotionChange = false;
         locationManager().removeUpdates(trackingListener);
         handler.removeCallbacks(heartbeat);
+        PendingIntent activityUpdates = activityUpdatesIntent();
+        try {
+            ActivityRecognition.getClient(context).removeActivityUpdates(activityUpdates);
+        } catch (Throwable t) {
+            TSLog.logger.warn("Activity recognition unavailable: " + t);
+        }
+        activityUpdates.cancel();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
     }
@@ -290,10 +299,11 @@ public class BackgroundGeolocation {
     private void onFix(Location location) {
         lastFix = location;
         if (!config.getEnabled()) return;
-        EvaluationRequest request = metricsEngine.analyze(location, null, config.geo().distanceFilter);
+        EvaluationRequest request = metricsEngine.analyze(location, odometer.getLastLocation(), config.geo().distanceFilter);
         if (pendingMotionChange) {
             pendingMotionChange = false;
             odometer.evaluate(location, 0, request);
+            if (odometer.getLastLocation() == null) odometer.setLastLocation(location);
             fireMotionChange(location);
             checkGeofences(location);
             return;
@@ -393,7 +403,7 @@ public class BackgroundGeolocation {
         Runnable timeout = () -> {
             locationManager().removeUpdates(listener[0]);
             if (samples.isEmpty()) request.callback.onError(LOCATION_ERROR_TIMEOUT);
-            else deliver(best(samples), request.persist, request.extras, request.callback);
+            else answer(request, samples, best(samples));
         };
         listener[0] = location -> {
             samples.add(location);
@@ -401,11 +411,22 @@ public class BackgroundGeolocation {
             if (accurate || samples.size() >= Math.max(1, request.samples)) {
                 locationManager().removeUpdates(listener[0]);
                 handler.removeCallbacks(timeout);
-                deliver(accurate ? location : best(samples), request.persist, request.extras, request.callback);
+                answer(request, samples, accurate ? location : best(samples));
             }
         };
         locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener[0], Looper.getMainLooper());
         handler.postDelayed(timeout, request.timeout * 1000L);
+    }
+
+    /** Each sample but the answer reaches onLocation marked sample, unrecorded; then the answer. */
+    private void answer(TSCurrentPositionRequest request, List<Location> samples, Location answer) {
+        for (Location location : samples) {
+            if (location == answer) continue;
+            TSLocation sample = buildLocation(location, "", request.extras);
+            sample.setSample(true);
+            events().fire(EventManager.LOCATION, LocationEvent.buildWithTSLocation(sample));
+        }
+        deliver(answer, request.persist, request.extras, request.callback);
     }
 
     private static Location best(List<Location> samples) {
@@ -610,7 +631,10 @@ public class BackgroundGeolocation {
                         } catch (JSONException e) {
                             throw new IllegalStateException(e);
                         }
-                        if (config.persistence().persistsGeofences()) persist(tsLocation);
+                        if (config.persistence().persistsGeofences()) {
+                            persist(tsLocation);
+                            autoSync();
+                        }
                         events().fire(EventManager.GEOFENCE,
                                 new GeofenceEvent(geofence, action, LocationEvent.buildWithTSLocation(tsLocation)));
                     }
@@ -659,9 +683,12 @@ public class BackgroundGeolocation {
         if (next > 0) handler.postDelayed(scheduleBoundary, next - now);
     }
 
+    /** Fires while stationary; an interval of 0 or less stops it. */
     private void onHeartbeat() {
-        events().fire(EventManager.HEARTBEAT, new HeartbeatEvent(lastLocation));
-        handler.postDelayed(heartbeat, (long) (config.app().heartbeatInterval * 1000));
+        double interval = config.app().heartbeatInterval;
+        if (interval <= 0) return;
+        if (!config.isMoving()) events().fire(EventManager.HEARTBEAT, new HeartbeatEvent(lastLocation));
+        handler.postDelayed(heartbeat, (long) (interval * 1000));
     }
 
     // ---------------------------------------------------------------- notification
@@ -710,11 +737,14 @@ public class BackgroundGeolocation {
 
     // ---------------------------------------------------------------- activity recognition
 
+    private PendingIntent activityUpdatesIntent() {
+        Intent intent = new Intent(ACTION_ACTIVITY_RESULT).setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+    }
+
     private void requestActivityUpdates() {
+        PendingIntent pi = activityUpdatesIntent();
         try {
-            Intent intent = new Intent(ACTION_ACTIVITY_RESULT).setPackage(context.getPackageName());
-            PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             ActivityRecognition.getClient(context)
                     .requestActivityUpdates((long) config.activity().activityRecognitionInterval, pi)
                     .addOnFailureListener(e -> TSLog.logger.warn("Activity recognition request failed: " + e));

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
+import com.dorbefen.locationmanager.kotlin.TransistorToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,8 +46,10 @@ public class TransistorAuthorizationToken {
 
     /**
      * The token stored for the host of url, else one the server at url registers for this device.
+     * A null url is the default dashboard url.
      */
-    public static void findOrCreate(Context context, String orgname, String username, String url, Callback callback) {
+    public static void findOrCreate(Context context, String orgname, String username, String dashboardUrl, Callback callback) {
+        String url = dashboardUrl != null ? dashboardUrl : TransistorToken.DEFAULT_URL;
         String host = hostOf(url);
         String stored = preferences(context).getString(host, null);
         if (stored != null) {
@@ -82,7 +85,7 @@ public class TransistorAuthorizationToken {
     }
 
     public static void destroyTokenForUrl(Context context, String url, TSCallback callback) {
-        preferences(context).edit().remove(hostOf(url)).apply();
+        preferences(context).edit().remove(hostOf(url != null ? url : TransistorToken.DEFAULT_URL)).apply();
         callback.onSuccess();
     }
 
