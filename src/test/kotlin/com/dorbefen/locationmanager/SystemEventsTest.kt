@@ -2,27 +2,27 @@ package com.dorbefen.locationmanager
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.PowerManager
-import android.os.SystemClock
+import com.dorbefen.locationmanager.Device.activity
 import com.dorbefen.locationmanager.Device.advance
 import com.dorbefen.locationmanager.Device.feed
 import com.dorbefen.locationmanager.Device.fix
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation
+import com.dorbefen.locationmanager.adapter.BootReceiver
 import com.dorbefen.locationmanager.kotlin.BGGeo
 import com.dorbefen.locationmanager.kotlin.events.ActivityChangeEvent
 import com.dorbefen.locationmanager.kotlin.events.HeartbeatEvent
 import com.dorbefen.locationmanager.kotlin.events.ProviderChangeEvent
 import com.dorbefen.locationmanager.kotlin.events.ScheduleEvent
 import com.dorbefen.locationmanager.scheduler.Schedule
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
-import com.google.android.gms.location.ActivityRecognitionResult
 import com.google.android.gms.location.DetectedActivity
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -125,7 +125,7 @@ class SystemEventsTest {
     }
 
     @Test
-    fun providerConnectivityAndPowerSaveChanges() {
+    fun providerConnectivityAndPowerSaveChanges() = runBlocking {
         val providers = mutableListOf<ProviderChangeEvent>()
         val connectivity = mutableListOf<Boolean>()
         val powerSave = mutableListOf<Boolean>()
@@ -133,9 +133,19 @@ class SystemEventsTest {
         bg.onConnectivityChange { connectivity += it.isConnected }
         bg.onPowerSaveChange { powerSave += it.isPowerSaveMode() }
 
+        bg.start()
+        feed(fix(0.0, 0))
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         broadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        // Recorded while tracking at the last fix, unless disableProviderChangeRecord.
+        val record = bg.store.all().last()
+        assertEquals("providerchange", record["event"])
+        assertFalse((record["provider"] as JSONObject).getBoolean("gps"))
+        val count = bg.store.count
+        bg.config.persistence.setDisableProviderChangeRecord(true)
+        broadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
+        assertEquals(count, bg.store.count)
         val last = providers.last()
         assertFalse(last.getGps())
         assertEquals(2, last.getStatus()) // DENIED: no location permission yet
@@ -151,6 +161,30 @@ class SystemEventsTest {
         broadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
         assertEquals(true, powerSave.last())
         assertTrue(bg.deviceSettings.isPowerSaveMode)
+    }
+
+    @Test
+    fun bootResumesTrackingOnlyWithStartOnBoot() = runBlocking {
+        bg.config.app.startOnBoot = true
+        bg.start()
+        // Each reboot: a new process (a new application context over the same storage), booted later.
+        fun reboot(): BGGeo {
+            context.getSharedPreferences("ts_config", Context.MODE_PRIVATE).edit().putLong("boot_time", -3_600_000).commit()
+            val booted = object : ContextWrapper(context) { override fun getApplicationContext() = this }
+            BootReceiver().onReceive(booted, Intent(Intent.ACTION_BOOT_COMPLETED))
+            BGGeo.init(booted)
+            return BGGeo.instance
+        }
+        val resumed = reboot()
+        assertTrue(resumed.state.enabled)
+        assertTrue(resumed.state.didDeviceReboot)
+        val motion = mutableListOf<Boolean>()
+        resumed.onMotionChange { motion += it.isMoving }
+        feed(fix(0.0, 0), fix(100.0, 10))
+        assertEquals(listOf(true), motion)
+
+        resumed.config.app.startOnBoot = false
+        assertFalse(reboot().state.enabled)
     }
 
     @Test
@@ -177,19 +211,6 @@ class SystemEventsTest {
         assertEquals(listOf("resume"), pressed)
         bg.stop()
         assertNull(nm.getNotification(BackgroundGeolocation.NOTIFICATION_ID))
-    }
-
-    /** Play Services' part: the result sent through the PendingIntent of the request, while there is one. */
-    private fun activity(type: Int, confidence: Int) {
-        val request = PendingIntent.getBroadcast(context, 0,
-            Intent(BackgroundGeolocation.ACTION_ACTIVITY_RESULT).setPackage(context.packageName),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE) ?: return
-        val result = Intent()
-        SafeParcelableSerializer.serializeToIntentExtra(
-            ActivityRecognitionResult(DetectedActivity(type, confidence), Device.now(), SystemClock.elapsedRealtime()), result,
-            "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT")
-        request.send(context, 0, result)
-        Device.idle()
     }
 
     @Test

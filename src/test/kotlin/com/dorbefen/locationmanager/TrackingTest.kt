@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager
 
+import com.dorbefen.locationmanager.Device.activity
+import com.dorbefen.locationmanager.Device.advance
 import com.dorbefen.locationmanager.Device.feed
 import com.dorbefen.locationmanager.Device.fix
 import com.dorbefen.locationmanager.coroutines.FilterPolicy
@@ -7,6 +9,7 @@ import com.dorbefen.locationmanager.kotlin.BGGeo
 import com.dorbefen.locationmanager.kotlin.config.TrackingMode
 import com.dorbefen.locationmanager.kotlin.events.LocationEvent
 import com.dorbefen.locationmanager.location.Odometer
+import com.google.android.gms.location.DetectedActivity
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -65,7 +68,7 @@ class TrackingTest {
 
         bg.changePace(false)
         assertFalse(motion.last().isMoving)
-        feed(fix(300.0, 30))
+        feed(fix(210.0, 30)) // within stationaryRadius: still stationary, not recorded
         assertEquals(2, locations.size)
 
         bg.stop()
@@ -81,6 +84,55 @@ class TrackingTest {
         assertEquals(3, motion.size)
         feed(fix(500.0, 50))
         assertEquals(500.0 / 111_195.0, motion.last().coords!!.latitude, 1e-9)
+    }
+
+    @Test
+    fun motionFollowsDistanceActivityAndStopTimeout() = runBlocking {
+        bg.config.edit { geolocation.stationaryRadius = 50; geolocation.stopTimeout = 2; activity.motionTriggerDelay = 30_000 }
+        val motion = mutableListOf<LocationEvent>()
+        bg.onMotionChange { motion += it }
+        bg.start()
+        feed(fix(0.0, 0))
+        advance(10)
+        feed(fix(40.0, 10)) // within stationaryRadius
+        assertEquals(listOf(false), motion.map { it.isMoving })
+        advance(10)
+        feed(fix(100.0, 20)) // beyond it: moving, and the wait for a stop begins here
+        assertEquals(listOf(false, true), motion.map { it.isMoving })
+        advance(60)
+        feed(fix(130.0, 80)) // within the radius of where the wait began
+        advance(20)
+        feed(fix(200.0, 100)) // beyond it: the wait restarts
+        advance(119)
+        assertEquals(2, motion.size)
+        advance(2)
+        assertFalse(motion.last().isMoving)
+        assertEquals(200.0 / 111_195.0, motion.last().coords!!.latitude, 1e-9)
+
+        // A triggering activity engages moving after motionTriggerDelay; still meanwhile cancels it.
+        activity(DetectedActivity.WALKING, 90)
+        advance(10)
+        activity(DetectedActivity.STILL, 90)
+        advance(30)
+        assertEquals(3, motion.size)
+        activity(DetectedActivity.WALKING, 90)
+        advance(29)
+        assertEquals(3, motion.size)
+        advance(2)
+        assertTrue(motion.last().isMoving)
+
+        // stopOnStationary: the stop ends tracking.
+        bg.config.activity.stopOnStationary = true
+        advance(121)
+        assertFalse(motion.last().isMoving)
+        assertFalse(bg.state.enabled)
+
+        bg.config.activity.disableStopDetection = true
+        bg.start()
+        feed(fix(300.0, 400))
+        bg.changePace(true)
+        advance(600)
+        assertTrue(bg.state.isMoving)
     }
 
     @Test

@@ -91,6 +91,11 @@ public class BackgroundGeolocation {
     public static final String ACTION_NOTIFICATION = "com.dorbefen.locationmanager.NOTIFICATION_ACTION";
     public static final String EXTRA_ACTION = "action";
 
+    static final TSCallback NO_CALLBACK = new TSCallback() {
+        @Override public void onSuccess() {}
+        @Override public void onFailure(String error) {}
+    };
+
     private static BackgroundGeolocation instance;
 
     private final Context context;
@@ -105,6 +110,8 @@ public class BackgroundGeolocation {
     private final Map<Integer, PowerManager.WakeLock> tasks = new HashMap<>();
     private final Runnable heartbeat = this::onHeartbeat;
     private final Runnable scheduleBoundary = this::evaluateSchedule;
+    private final Runnable stopTimeout = this::onStopTimeout;
+    private final Runnable motionTrigger = () -> changePace(true);
     private final LocationListener trackingListener = this::onFix;
 
     private boolean ready;
@@ -112,6 +119,9 @@ public class BackgroundGeolocation {
     private boolean pendingMotionChange;
     private Location lastFix;
     private TSLocation lastLocation;
+    /** Where the stationary state was engaged, and where the wait for a stop began. */
+    private Location stationaryLocation;
+    private Location stopWaitLocation;
     private String activityName = "unknown";
     private int activityConfidence = 100;
     private Activity activity;
@@ -125,7 +135,14 @@ public class BackgroundGeolocation {
             String action = String.valueOf(intent.getAction());
             switch (action) {
                 case LocationManager.PROVIDERS_CHANGED_ACTION:
-                    events().fire(EventManager.PROVIDERCHANGE, getProviderState());
+                    LocationProviderChangeEvent state = getProviderState();
+                    if (config.getEnabled() && lastFix != null && !config.persistence().disableProviderChangeRecord
+                            && config.persistence().persistsLocations()) {
+                        TSLocation record = buildLocation(lastFix, "providerchange", null);
+                        record.setProvider(state.toJson());
+                        persist(record);
+                    }
+                    events().fire(EventManager.PROVIDERCHANGE, state);
                     break;
                 case ConnectivityManager.CONNECTIVITY_ACTION:
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -278,6 +295,10 @@ public class BackgroundGeolocation {
         pendingMotionChange = false;
         locationManager().removeUpdates(trackingListener);
         handler.removeCallbacks(heartbeat);
+        handler.removeCallbacks(stopTimeout);
+        handler.removeCallbacks(motionTrigger);
+        stationaryLocation = null;
+        stopWaitLocation = null;
         PendingIntent activityUpdates = activityUpdatesIntent();
         try {
             ActivityRecognition.getClient(context).removeActivityUpdates(activityUpdates);
@@ -314,12 +335,17 @@ public class BackgroundGeolocation {
         }
         if (!config.isMoving()) {
             checkGeofences(location);
+            if (stationaryLocation == null) stationaryLocation = location;
+            else if (location.distanceTo(stationaryLocation) > config.geo().stationaryRadius) changePace(true);
             return;
         }
         FilterResult result = trackingFilter.evaluate(request);
         if (result.decision == FilterResult.Decision.REJECTED) {
             TSLog.logger.debug("Location rejected: " + result);
             return;
+        }
+        if (stopWaitLocation == null || location.distanceTo(stopWaitLocation) > config.geo().stationaryRadius) {
+            waitForStop(location);
         }
         odometer.evaluate(location, 0, request);
         TSLocation tsLocation = buildLocation(location, "", null);
@@ -371,7 +397,30 @@ public class BackgroundGeolocation {
         TSLocation tsLocation = buildLocation(location, "motionchange", null);
         if (config.persistence().persistsLocations()) persist(tsLocation);
         lastLocation = tsLocation;
+        if (config.isMoving()) {
+            handler.removeCallbacks(motionTrigger);
+            waitForStop(location);
+        } else {
+            handler.removeCallbacks(stopTimeout);
+            stationaryLocation = location;
+        }
         events().fire(EventManager.MOTIONCHANGE, LocationEvent.buildWithTSLocation(tsLocation));
+    }
+
+    /**
+     * (Re)starts the wait for a stop at the given fix: stopTimeout minutes with no fix farther
+     * than stationaryRadius from it engage the stationary state, unless stop detection is off.
+     */
+    private void waitForStop(Location at) {
+        handler.removeCallbacks(stopTimeout);
+        stopWaitLocation = at;
+        if (!config.activity().disableStopDetection) handler.postDelayed(stopTimeout, config.geo().stopTimeout * 60000);
+    }
+
+    /** A stop: the stationary motion change at the last fix; with stopOnStationary, tracking stops. */
+    private void onStopTimeout() {
+        changePace(false);
+        if (config.activity().stopOnStationary) stop(NO_CALLBACK);
     }
 
     /**
@@ -671,13 +720,9 @@ public class BackgroundGeolocation {
         handler.removeCallbacks(scheduleBoundary);
         Schedule schedule = new Schedule(config.app().schedule);
         long now = System.currentTimeMillis();
-        TSCallback ignore = new TSCallback() {
-            @Override public void onSuccess() {}
-            @Override public void onFailure(String error) {}
-        };
         boolean active = schedule.isActive(now);
-        if (active && !config.getEnabled()) start(ignore);
-        else if (!active && config.getEnabled()) stop(ignore);
+        if (active && !config.getEnabled()) start(NO_CALLBACK);
+        else if (!active && config.getEnabled()) stop(NO_CALLBACK);
         events().fire(EventManager.SCHEDULE, new ScheduleEvent(config.toJson(true)));
         long next = schedule.nextBoundary(now);
         if (next > 0) handler.postDelayed(scheduleBoundary, next - now);
@@ -755,7 +800,8 @@ public class BackgroundGeolocation {
 
     /**
      * A result whose most probable activity reaches the minimum confidence and differs from the
-     * last fires activitychange; one of triggerActivities engages moving.
+     * last fires activitychange; one of triggerActivities engages moving after motionTriggerDelay
+     * ms, unless still comes meanwhile; still while moving starts the wait for a stop.
      */
     private void onActivityResult(Intent intent) {
         if (config.activity().disableMotionActivityUpdates) return;
@@ -768,7 +814,13 @@ public class BackgroundGeolocation {
         activityName = name;
         activityConfidence = detected.getConfidence();
         events().fire(EventManager.ACTIVITYCHANGE, new ActivityChangeEvent(name, activityConfidence));
-        if (config.getEnabled() && !config.isMoving() && isTrigger(name)) changePace(true);
+        if (!config.getEnabled()) return;
+        if ("still".equals(name)) {
+            handler.removeCallbacks(motionTrigger);
+            if (config.isMoving() && !handler.hasCallbacks(stopTimeout)) waitForStop(lastFix);
+        } else if (!config.isMoving() && isTrigger(name) && !handler.hasCallbacks(motionTrigger)) {
+            handler.postDelayed(motionTrigger, Math.max(0, config.activity().motionTriggerDelay));
+        }
     }
 
     private boolean isTrigger(String name) {

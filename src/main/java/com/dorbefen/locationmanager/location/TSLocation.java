@@ -34,6 +34,7 @@ public class TSLocation {
     private final boolean charging;
     private boolean sample;
     private JSONObject geofence;
+    private JSONObject provider;
 
     /**
      * @param event "" for a tracking location, else "motionchange", "geofence", "heartbeat" ...
@@ -72,6 +73,9 @@ public class TSLocation {
     /** Marks this location as the trigger of a geofence transition. */
     public void setGeofence(JSONObject geofence) { this.geofence = geofence; }
 
+    /** The provider state of a providerchange record. */
+    public void setProvider(JSONObject provider) { this.provider = provider; }
+
     public static String formatTimestamp(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -101,6 +105,7 @@ public class TSLocation {
                     .put("battery", new JSONObject().put("level", batteryLevel).put("is_charging", charging))
                     .put("extras", extras == null ? new JSONObject() : extras);
             if (geofence != null) json.put("geofence", geofence);
+            if (provider != null) json.put("provider", provider);
             return json;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
