@@ -111,7 +111,7 @@ class ConfigTest {
             app.notification.text = "tx"; app.notification.title = "ti"
             authorization.accessToken = "at"; authorization.expires = 77; authorization.refreshHeaders = mapOf("h" to "v")
             authorization.refreshPayload = mapOf("r" to "{refreshToken}"); authorization.refreshToken = "rt"
-            authorization.refreshUrl = "http://r"; authorization.strategy = AuthorizationStrategy.SAS
+            authorization.refreshUrl = "http://r"; authorization.strategy = AuthorizationStrategy.JWT
             logger.debug = true; logger.logLevel = LogLevel.WARNING; logger.logMaxDays = 9
         }
         // A restart: the next TSConfig for a new application reads the stored JSON.
@@ -168,7 +168,7 @@ class ConfigTest {
         with(c.authorization) {
             assertEquals("at", accessToken); assertEquals(77L, expires); assertEquals(mapOf("h" to "v"), refreshHeaders)
             assertEquals(mapOf("r" to "{refreshToken}"), refreshPayload); assertEquals("rt", refreshToken)
-            assertEquals("http://r", refreshUrl); assertEquals(AuthorizationStrategy.SAS, strategy)
+            assertEquals("http://r", refreshUrl); assertEquals(AuthorizationStrategy.JWT, strategy)
         }
         with(c.logger) {
             assertTrue(getDebug()); assertEquals(LogLevel.WARNING, getLogLevel()); assertEquals(9, getLogMaxDays())

@@ -723,7 +723,7 @@ public class BackgroundGeolocation {
         boolean active = schedule.isActive(now);
         if (active && !config.getEnabled()) start(NO_CALLBACK);
         else if (!active && config.getEnabled()) stop(NO_CALLBACK);
-        events().fire(EventManager.SCHEDULE, new ScheduleEvent(config.toJson(true)));
+        events().fire(EventManager.SCHEDULE, new ScheduleEvent(config.toJson(false)));
         long next = schedule.nextBoundary(now);
         if (next > 0) handler.postDelayed(scheduleBoundary, next - now);
     }

@@ -153,23 +153,22 @@ public class TSConfig {
     public synchronized void setFirstBoot(boolean value) { firstBoot = value; persistState(); }
 
     /**
-     * @param redact hides the tokens of the authorization section.
+     * The sections and the tracking state.
+     *
+     * @param redact Not read.
      */
     public Map<String, Object> toMap(boolean redact) {
         return Util.toMap(toJson(redact));
     }
 
     /**
-     * @param redact hides the tokens of the authorization section.
+     * The sections and the tracking state.
+     *
+     * @param redact Not read.
      */
     public synchronized JSONObject toJson(boolean redact) {
         try {
             JSONObject json = sectionsJson();
-            if (redact) {
-                JSONObject authJson = json.getJSONObject("authorization");
-                authJson.put("accessToken", "<redacted>");
-                authJson.put("refreshToken", "<redacted>");
-            }
             for (Map.Entry<String, Object> e : stateMap().entrySet()) json.put(e.getKey(), e.getValue());
             return json;
         } catch (JSONException e) {

@@ -77,10 +77,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public synchronized List<LocationModel> getLocations(boolean ascending, int limit) {
         List<LocationModel> records = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query("locations", new String[]{"id", "uuid", "json"}, null, null,
+        try (Cursor c = getReadableDatabase().query("locations", new String[]{"id", "json"}, null, null,
                 null, null, "id " + (ascending ? "ASC" : "DESC"), limit > 0 ? String.valueOf(limit) : null)) {
             while (c.moveToNext()) {
-                records.add(new LocationModel(c.getLong(0), c.getString(1), new JSONObject(c.getString(2))));
+                records.add(new LocationModel(c.getLong(0), new JSONObject(c.getString(1))));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

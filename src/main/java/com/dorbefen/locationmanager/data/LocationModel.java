@@ -7,16 +7,13 @@ import org.json.JSONObject;
  */
 public class LocationModel {
     private final long id;
-    private final String uuid;
     private final JSONObject json;
 
-    public LocationModel(long id, String uuid, JSONObject json) {
+    public LocationModel(long id, JSONObject json) {
         this.id = id;
-        this.uuid = uuid;
         this.json = json;
     }
 
     public long getId() { return id; }
-    public String getUuid() { return uuid; }
     public JSONObject getJson() { return json; }
 }

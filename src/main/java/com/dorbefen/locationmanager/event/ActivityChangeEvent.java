@@ -18,7 +18,6 @@ public class ActivityChangeEvent {
     }
 
     public String getActivityName() { return activityName; }
-    public int getConfidence() { return confidence; }
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new LinkedHashMap<>();

@@ -73,11 +73,6 @@ public class EventManager {
         listeners.clear();
     }
 
-    public boolean hasListeners(String event) {
-        List<EventListener<?>> list = listeners.get(event);
-        return list != null && !list.isEmpty();
-    }
-
     @SuppressWarnings("unchecked")
     public <T> void fire(String event, T value) {
         List<EventListener<?>> list = listeners.get(event);

@@ -23,7 +23,6 @@ public class LocationEvent {
         return new LocationEvent(location);
     }
 
-    public TSLocation getTSLocation() { return location; }
     public String getEvent() { return location.getEvent(); }
     public Location getLocation() { return location.getLocation(); }
     public boolean isMoving() { return location.isMoving(); }

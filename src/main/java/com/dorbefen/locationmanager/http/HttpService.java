@@ -144,7 +144,7 @@ public class HttpService {
         } catch (JSONException e) {
             // Not JSON: reported without a response body.
         }
-        String accessToken = json == null ? "" : json.optString("access_token", json.optString("accessToken", ""));
+        String accessToken = json == null ? "" : json.optString("access_token", "");
         if (!response.isSuccess() || accessToken.isEmpty()) {
             String error = "Token refresh failed: HTTP " + response.getStatus() + " " + response.getResponseText();
             TSLog.logger.warn(error);
@@ -154,9 +154,8 @@ public class HttpService {
         }
         Editor editor = TSConfig.getInstance(context).edit();
         editor.auth().setAccessToken(accessToken);
-        editor.auth().setRefreshToken(json.optString("refresh_token", json.optString("refreshToken", auth.refreshToken)));
+        editor.auth().setRefreshToken(json.optString("refresh_token", auth.refreshToken));
         if (json.has("expires")) editor.auth().setExpires(json.getLong("expires"));
-        else if (json.has("expires_in")) editor.auth().setExpires(System.currentTimeMillis() + json.getLong("expires_in") * 1000);
         editor.commit();
         EventManager.getInstance(context).fire(EventManager.AUTHORIZATION,
                 new AuthorizationEvent(true, response.getStatus(), json, null));

@@ -2,7 +2,6 @@ package com.dorbefen.locationmanager.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import com.dorbefen.locationmanager.adapter.callback.TSCallback;
 import com.dorbefen.locationmanager.kotlin.TransistorToken;
@@ -11,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
-import java.util.UUID;
 
 /**
  * A JWT issued by the tracker server for this device, stored per server host.
@@ -55,19 +53,16 @@ public class TransistorAuthorizationToken {
         if (stored != null) {
             try {
                 callback.onSuccess(fromJson(new JSONObject(stored)));
-                return;
             } catch (JSONException e) {
-                // Unreadable: registered again below.
+                callback.onFailure("Stored token unreadable: " + e.getMessage());
             }
+            return;
         }
         HttpService.getInstance(context).execute(() -> {
             try {
                 JSONObject body = new JSONObject()
                         .put("org", orgname)
-                        .put("username", username)
-                        .put("device_id", deviceId(context))
-                        .put("device_model", Build.MODEL)
-                        .put("framework", "android");
+                        .put("username", username);
                 HttpResponse response = HttpService.send("POST", url + REGISTER_PATH, new JSONObject(), body.toString(), 60000);
                 if (!response.isSuccess()) {
                     callback.onFailure("Registration failed: HTTP " + response.getStatus() + " " + response.getResponseText());
@@ -101,16 +96,6 @@ public class TransistorAuthorizationToken {
     private static String hostOf(String url) {
         String host = URI.create(url).getHost();
         return host == null ? url : host;
-    }
-
-    private static String deviceId(Context context) {
-        SharedPreferences prefs = preferences(context);
-        String id = prefs.getString("device_id", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("device_id", id).apply();
-        }
-        return id;
     }
 
     private static SharedPreferences preferences(Context context) {

@@ -24,7 +24,6 @@ public class TSCurrentPositionRequest extends TSLocationRequest {
         private int samples = 3;
 
         public Builder(Context context) {
-            super(context);
         }
 
         public Builder setTimeout(int timeout) {

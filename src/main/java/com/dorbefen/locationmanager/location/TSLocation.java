@@ -65,7 +65,6 @@ public class TSLocation {
     public double getOdometerError() { return odometerError; }
     public JSONObject getExtras() { return extras; }
     public String getTimestamp() { return formatTimestamp(location.getTime()); }
-    public JSONObject getGeofence() { return geofence; }
 
     /** A sample is a fix taken while waiting for a better one; it is not recorded. */
     public void setSample(boolean sample) { this.sample = sample; }

@@ -1,7 +1,5 @@
 package com.dorbefen.locationmanager.location;
 
-import android.content.Context;
-
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 
 import org.json.JSONObject;
@@ -25,15 +23,10 @@ public abstract class TSLocationRequest {
     }
 
     public abstract static class Builder {
-        protected final Context context;
         protected boolean persist = true;
         protected JSONObject extras;
         protected TSLocationCallback callback;
         protected int timeout = 30;
-
-        protected Builder(Context context) {
-            this.context = context;
-        }
 
         public Builder setPersist(boolean persist) {
             this.persist = persist;

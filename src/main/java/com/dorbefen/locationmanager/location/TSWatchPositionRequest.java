@@ -17,7 +17,6 @@ public class TSWatchPositionRequest extends TSLocationRequest {
         private long interval = 1000;
 
         public Builder(Context context) {
-            super(context);
             this.persist = false;
             this.timeout = 60;
         }

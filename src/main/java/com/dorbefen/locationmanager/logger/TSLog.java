@@ -45,7 +45,7 @@ public class TSLog {
 
     /** The message as the odometer logs it. */
     public static String info(String message) {
-        return "ℹ️  " + message;
+        return message;
     }
 
     public static class Logger {

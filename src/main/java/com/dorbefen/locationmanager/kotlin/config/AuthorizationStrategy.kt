@@ -1,8 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 enum class AuthorizationStrategy(val value: String) {
-    JWT("JWT"),
-    SAS("SAS");
+    JWT("JWT");
 
     companion object {
         /**

@@ -2,8 +2,7 @@ package com.dorbefen.locationmanager.kotlin.config
 
 enum class HttpMethod(val value: String) {
     POST("POST"),
-    PUT("PUT"),
-    PATCH("PATCH");
+    PUT("PUT");
 
     companion object {
         /**
