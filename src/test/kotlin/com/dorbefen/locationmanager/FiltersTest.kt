@@ -68,6 +68,8 @@ class FiltersTest {
         odometer.evaluate(stationary).let {
             assertEquals("stationary-drift", it.reason); assertEquals(2.0, it.selected, 0.0)
         }
+        // A negative net distance adds nothing, as on every other path.
+        assertEquals(0.0, odometer.evaluate(request(2.0, net = -3.0).also { it.stationary = true }).selected, 0.0)
     }
 
     @Test
@@ -103,6 +105,21 @@ class FiltersTest {
     }
 
     @Test
+    fun metricsEngineKeepsItsNewestSamplesWhenTheWindowChanges() {
+        val state = LocationFilterState()
+        val engine = LocationMetricsEngine(state) // window 5
+        (1..7).forEach { engine.pushSample(it.toDouble(), 0.0, 0.0) }
+        engine.applyState(state.also { it.rollingWindow = 10 })
+        assertEquals(3.0 + 4 + 5 + 6 + 7, engine.ringSum, 1e-9)
+        engine.pushSample(8.0, 0.0, 0.0)
+        assertEquals(3.0 + 4 + 5 + 6 + 7 + 8, engine.ringSum, 1e-9)
+        engine.applyState(state.also { it.rollingWindow = 3 })
+        engine.pushSample(9.0, 0.0, 0.0)
+        assertEquals(7.0 + 8 + 9, engine.ringSum, 1e-9)
+        assertEquals(3, engine.ringCount)
+    }
+
+    @Test
     fun metricsEngineFlagsAStationaryDevice() {
         val engine = LocationMetricsEngine(LocationFilterState())
         var last = EvaluationRequest()
@@ -126,6 +143,7 @@ class FiltersTest {
         assertEquals(50.0 * 10.25 / 110.25, estimate, 1e-9)
         assertEquals(1, kalman.historyMaps.size)
         assertEquals(10.25 / 110.25, kalman.historyMaps[0]["gain"] as Double, 1e-9)
+        assertEquals((1 - 10.25 / 110.25) * 10.25, kalman.covariance, 1e-9) // the predicted variance shrinks by the gain
         kalman.reset(0.0, true)
         assertTrue(kalman.historyMaps.isEmpty())
     }

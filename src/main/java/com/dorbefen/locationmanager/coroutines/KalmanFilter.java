@@ -145,7 +145,7 @@ public final class KalmanFilter {
         double k = p0 / s;                 // Kalman gain
 
         double xNew = x0 + k * innovation; // estimate
-        double pNew = (1.0 - k) * covariance + processNoise;
+        double pNew = (1.0 - k) * p0;
 
         // Autotune via NIS every update
         double nis = (innovation * innovation) / Math.max(s, 1e-6);

@@ -101,7 +101,7 @@ public final class LocationFilter {
 
     public void reset() {
         if (kalmanFilter != null) kalmanFilter.reset(0.0, true);
-        accuracySquaredSum = 0.0;
+        setAccuracySquaredSum(0.0);
     }
 
     /**
@@ -121,13 +121,12 @@ public final class LocationFilter {
         }
 
         // Stationary odometer samples return here, before the Kalman step and the policy caps.
-        // They are reported as ADJUSTED with their net distance, and add to the accuracy sum only
-        // when that distance is positive.
+        // They are reported as ADJUSTED with their net distance (negative becomes 0), and add to the
+        // accuracy sum only when that distance is positive.
         if (mode == TrackingMode2.Odometer && request.stationary) {
-            double eff = request.netDistance;
+            double eff = Math.max(0.0, request.netDistance);
             if (eff > 0.0) {
-                double a = Math.max(request.accuracy, 3f);
-                accuracySquaredSum += a * a;
+                addAccuracySquared(request.accuracy);
             }
             return FilterResult.adjusted(request.location, "stationary-drift", eff, request);
         }
@@ -236,8 +235,7 @@ public final class LocationFilter {
 
         // Only samples that contribute distance add to the accuracy sum.
         if (effective > 0.0) {
-            double a = Math.max(request.accuracy, 3f);
-            accuracySquaredSum += a * a;
+            addAccuracySquared(request.accuracy);
         }
         return out;
     }

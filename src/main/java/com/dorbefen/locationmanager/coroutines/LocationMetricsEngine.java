@@ -57,6 +57,7 @@ public final class LocationMetricsEngine {
         // Compares the clamped value, so a change that clamps to the same window does not trigger
         // a recompute. On construction rollingWindow is still 0, so this is always true then.
         boolean windowChanged = Math.max(3, Math.min(config.rollingWindow, 20)) != this.rollingWindow;
+        final int oldWindow = this.rollingWindow;
 
         // Each setting is clamped to a fixed range: speed 1–200, burst 5–2000, window 0.2–120 s,
         // rolling window 3–20.
@@ -67,18 +68,19 @@ public final class LocationMetricsEngine {
         this.filterDebug = config.filterDebug;
 
         if (windowChanged) {
-            // Clamp counters to new window before recomputing sums
+            // Keep the newest samples that fit the new window, moved to slots 0.. oldest first,
+            // then recompute ringSum/ringSpeedSum from them
             if (ringCount > rollingWindow) ringCount = rollingWindow;
-            if (ringHead >= rollingWindow) ringHead = ringHead % rollingWindow;
-            // Recompute ringSum/ringSpeedSum from current content (first ringCount slots from oldest)
             double newSum = 0.0;
             double newSpeedSum = 0.0;
-            // Example: head 2, count 5, window 5 puts the oldest sample at index 2.
-            int idx = (ringHead - ringCount + rollingWindow) % rollingWindow;
+            final double[] deviations = deviationRing.clone(), speeds = speedRing.clone(), bearings = bearingRing.clone();
             for (int i = 0; i < ringCount; i++) {
-                newSum += deviationRing[idx]; newSpeedSum += speedRing[idx];
-                idx = (idx + 1) % rollingWindow;
+                // Example: head 2, count 5, old window 5 puts the oldest sample at index 2.
+                int idx = (ringHead - ringCount + i + oldWindow) % oldWindow;
+                deviationRing[i] = deviations[idx]; speedRing[i] = speeds[idx]; bearingRing[i] = bearings[idx];
+                newSum += deviations[idx]; newSpeedSum += speeds[idx];
             }
+            ringHead = ringCount % rollingWindow;
             ringSum = newSum; ringSpeedSum = newSpeedSum;
         }
     }

@@ -48,7 +48,7 @@ class DataStore(private val context: Context) {
      * Success yields the uuid of the stored record, and a failure throws RuntimeException.
      */
     suspend fun insert(params: Map<String, Any?>?): String = suspendCancellableCoroutine { cont ->
-        adapter.insertLocation(JSONObject(params), object : TSInsertLocationCallback {
+        adapter.insertLocation(JSONObject(params ?: emptyMap<String, Any?>()), object : TSInsertLocationCallback {
             override fun onSuccess(uuid: String) { cont.resume(uuid) }
             override fun onFailure(error: String?) {
                 ContinuationResumer.resumeWithException(RuntimeException(error ?: "insertLocation failed"), cont)

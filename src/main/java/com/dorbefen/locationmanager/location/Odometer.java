@@ -146,7 +146,7 @@ public final class Odometer {
      * @param distance distance to add; non-positive values are ignored.
      * @param accuracy accuracy of the sample.
      */
-    public final void addDistance(double distance, float accuracy) {
+    public final synchronized void addDistance(double distance, float accuracy) {
         // Zero and negative distances add neither distance nor accuracy, so the error estimate
         // only grows with real movement.
         if (distance <= 0.0) {
@@ -469,12 +469,18 @@ public final class Odometer {
             editor.putLong(KEY_LAST_LON, Double.doubleToRawLongBits(lastLocation.getLongitude()));
             if (lastLocation.hasAccuracy()) {
                 editor.putInt(KEY_LAST_ACC, Float.floatToIntBits(lastLocation.getAccuracy()));
+            } else {
+                editor.remove(KEY_LAST_ACC);
             }
             if (lastLocation.hasSpeed()) {
                 editor.putInt(KEY_LAST_SPEED, Float.floatToIntBits(lastLocation.getSpeed()));
+            } else {
+                editor.remove(KEY_LAST_SPEED);
             }
             if (lastLocation.hasBearing()) {
                 editor.putInt(KEY_LAST_BEARING, Float.floatToIntBits(lastLocation.getBearing()));
+            } else {
+                editor.remove(KEY_LAST_BEARING);
             }
             // Time is always written, even when zero, so loadState() always restores it for a
             // persisted location.
