@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.ActivityState
@@ -39,7 +39,7 @@ class ActivityConfig(private val context: Context) {
         get() = getActivityState().activityRecognitionInterval
         set(value) {
             // This write is committed on its own, not batched with other property writes.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setActivityRecognitionInterval(value)
             editor.commit()
         }
@@ -50,7 +50,7 @@ class ActivityConfig(private val context: Context) {
     var disableMotionActivityUpdates: Boolean
         get() = getActivityState().disableMotionActivityUpdates
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setDisableMotionActivityUpdates(value)
             editor.commit()
         }
@@ -61,7 +61,7 @@ class ActivityConfig(private val context: Context) {
     var disableStopDetection: Boolean
         get() = getActivityState().disableStopDetection
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setDisableStopDetection(value)
             editor.commit()
         }
@@ -72,7 +72,7 @@ class ActivityConfig(private val context: Context) {
     var minimumActivityRecognitionConfidence: Int
         get() = getActivityState().minimumActivityRecognitionConfidence
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setMinimumActivityRecognitionConfidence(value)
             editor.commit()
         }
@@ -83,7 +83,7 @@ class ActivityConfig(private val context: Context) {
     var motionTriggerDelay: Int
         get() = getActivityState().motionTriggerDelay
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setMotionTriggerDelay(value)
             editor.commit()
         }
@@ -94,7 +94,7 @@ class ActivityConfig(private val context: Context) {
     var stopOnStationary: Boolean
         get() = getActivityState().stopOnStationary
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setStopOnStationary(value)
             editor.commit()
         }
@@ -107,7 +107,7 @@ class ActivityConfig(private val context: Context) {
         set(value) {
             // The whitelist is passed through as one string; this class does no splitting or
             // validation.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.activity().setTriggerActivities(value)
             editor.commit()
         }

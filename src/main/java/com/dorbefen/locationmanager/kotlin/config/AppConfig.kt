@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.AppState
@@ -44,7 +44,7 @@ class AppConfig(private val context: Context) {
          get() = getAppState().backgroundPermissionRationale
          set(value) {
             // This write is committed on its own, not batched with other property writes.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setBackgroundPermissionRationale(value)
             editor.commit()
         }
@@ -55,7 +55,7 @@ class AppConfig(private val context: Context) {
     var enableHeadless: Boolean
         get() = getAppState().enableHeadless
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setEnableHeadless(value)
             editor.commit()
         }
@@ -66,7 +66,7 @@ class AppConfig(private val context: Context) {
     var headlessJobService: String
         get() = getAppState().headlessJobService
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setHeadlessJobService(value)
             editor.commit()
         }
@@ -77,7 +77,7 @@ class AppConfig(private val context: Context) {
     var heartbeatInterval: Double
         get() = getAppState().heartbeatInterval
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setHeartbeatInterval(value)
             editor.commit()
         }
@@ -89,7 +89,7 @@ class AppConfig(private val context: Context) {
          get() = getAppState().schedule
          set(value) {
             // The list is handed to the editor as given; entries are not parsed or checked here.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setSchedule(value)
             editor.commit()
         }
@@ -100,7 +100,7 @@ class AppConfig(private val context: Context) {
     var scheduleUseAlarmManager: Boolean
         get() = getAppState().scheduleUseAlarmManager
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setScheduleUseAlarmManager(value)
             editor.commit()
         }
@@ -111,7 +111,7 @@ class AppConfig(private val context: Context) {
     var startOnBoot: Boolean
         get() = getAppState().startOnBoot
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setStartOnBoot(value)
             editor.commit()
         }
@@ -122,7 +122,7 @@ class AppConfig(private val context: Context) {
     var stopOnTerminate: Boolean
         get() = getAppState().stopOnTerminate
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.app().setStopOnTerminate(value)
             editor.commit()
         }

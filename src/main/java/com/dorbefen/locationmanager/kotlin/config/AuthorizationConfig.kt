@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.AuthState
@@ -39,7 +39,7 @@ class AuthorizationConfig(private val context: Context) {
         set(value) {
             // Committed on its own; a matching expires or refreshToken change is a separate
             // commit.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setAccessToken(value)
             editor.commit()
         }
@@ -50,7 +50,7 @@ class AuthorizationConfig(private val context: Context) {
     var expires: Long
         get() = getAuthState().expires
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setExpires(value)
             editor.commit()
         }
@@ -61,7 +61,7 @@ class AuthorizationConfig(private val context: Context) {
     var refreshHeaders: Map<String,Any>
         get() = getAuthState().refreshHeaders
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setRefreshHeaders(value)
             editor.commit()
         }
@@ -72,7 +72,7 @@ class AuthorizationConfig(private val context: Context) {
     var refreshPayload: Map<String,Any>
         get() = getAuthState().refreshPayload
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setRefreshPayload(value)
             editor.commit()
         }
@@ -83,7 +83,7 @@ class AuthorizationConfig(private val context: Context) {
     var refreshToken: String
         get() = getAuthState().refreshToken
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setRefreshToken(value)
             editor.commit()
         }
@@ -94,7 +94,7 @@ class AuthorizationConfig(private val context: Context) {
     var refreshUrl: String
         get() = getAuthState().refreshUrl
         set(value) {
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setRefreshUrl(value)
             editor.commit()
         }
@@ -107,7 +107,7 @@ class AuthorizationConfig(private val context: Context) {
         set(value) {
             // Stores only the enum's value form. The getter maps it back through fromValue, so the
             // two must stay inverses.
-            val editor = ConfigEditor2.getEditor(context)
+            val editor = CoreConfigEditor.getEditor(context)
             editor.auth().setStrategy(value.value)
             editor.commit()
         }
@@ -118,7 +118,7 @@ class AuthorizationConfig(private val context: Context) {
     fun reset() {
         // The reset is applied and committed in one step, so all auth fields change in the same
         // commit.
-        val editor = ConfigEditor2.getEditor(context)
+        val editor = CoreConfigEditor.getEditor(context)
         editor.auth().reset()
         editor.commit()
     }

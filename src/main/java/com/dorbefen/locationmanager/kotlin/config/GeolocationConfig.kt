@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.GeoState
@@ -22,7 +22,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
         set(value) {
             // One commit per assignment, so setting three fields here commits three times.
             // Config.edit stages them on one editor and commits once.
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setAllowIdenticalLocations(value);
             editor.commit();
         }
@@ -30,7 +30,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var deferTime: Long
         get() { return geoState.deferTime }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setDeferTime(value);
             editor.commit();
         }
@@ -38,7 +38,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var desiredAccuracy: DesiredAccuracy
         get() { return DesiredAccuracy.fromValue(geoState.desiredAccuracy) }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             // Stores the raw value, the same form the getter above decodes.
             editor.geo().setDesiredAccuracy(value.value);
             editor.commit();
@@ -47,7 +47,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var disableLocationAuthorizationAlert: Boolean
         get() { return geoState.disableLocationAuthorizationAlert }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setDisableLocationAuthorizationAlert(value);
             editor.commit();
         }
@@ -55,7 +55,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var distanceFilter: Float
         get() { return geoState.distanceFilter }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setDistanceFilter(value);
             editor.commit();
         }
@@ -63,7 +63,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var disableElasticity: Boolean
         get() { return geoState.disableElasticity }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setDisableElasticity(value);
             editor.commit();
         }
@@ -71,7 +71,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var elasticityMultiplier: Float
         get() { return geoState.elasticityMultiplier}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setElasticityMultiplier(value);
             editor.commit();
         }
@@ -79,7 +79,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var enableTimestampMeta: Boolean
         get() { return geoState.enableTimestampMeta}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setEnableTimestampMeta(value);
             editor.commit();
         }
@@ -87,7 +87,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var fastestLocationUpdateInterval: Long
         get() { return geoState.fastestLocationUpdateInterval}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setFastestLocationUpdateInterval(value);
             editor.commit();
         }
@@ -95,7 +95,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var geofenceInitialTriggerEntry: Boolean
         get() { return geoState.geofenceInitialTriggerEntry}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setGeofenceInitialTriggerEntry(value);
             editor.commit();
         }
@@ -103,7 +103,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var geofenceModeHighAccuracy: Boolean
         get() { return geoState.geofenceModeHighAccuracy}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setGeofenceModeHighAccuracy(value);
             editor.commit();
         }
@@ -112,7 +112,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var geofenceProximityRadius: Long
         get() { return geoState.geofenceProximityRadius}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setGeofenceProximityRadius(value);
             editor.commit();
         }
@@ -120,7 +120,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var locationAuthorizationRequest: LocationAuthorizationRequest
         get() { return LocationAuthorizationRequest.fromValue(geoState.locationAuthorizationRequest) }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setLocationAuthorizationRequest(value.value);
             editor.commit();
         }
@@ -128,7 +128,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var locationTimeout: Int
         get() { return geoState.locationTimeout}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setLocationTimeout(value);
             editor.commit();
         }
@@ -136,7 +136,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var locationUpdateInterval: Long
         get() { return geoState.locationUpdateInterval}
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setLocationUpdateInterval(value);
             editor.commit();
         }
@@ -145,7 +145,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var stationaryRadius: Int
         get() { return geoState.stationaryRadius }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setStationaryRadius(value);
             editor.commit();
         }
@@ -153,7 +153,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var stopAfterElapsedMinutes: Long
         get() { return geoState.stopAfterElapsedMinutes }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setStopAfterElapsedMinutes(value);
             editor.commit();
         }
@@ -161,7 +161,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var stopTimeout: Long
         get() { return geoState.stopTimeout }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setStopTimeout(value);
             editor.commit();
         }
@@ -169,7 +169,7 @@ class GeolocationConfig internal constructor(private val context: Context) {
     var useSignificantChangesOnly: Boolean
         get() { return geoState.useSignificantChangesOnly }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.geo().setUseSignificantChangesOnly(value);
             editor.commit();
         }

@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.util.Util
@@ -21,7 +21,7 @@ class HttpConfig internal constructor(private val context: Context) {
             set(value) {
                 // One commit per assignment. To change several http fields at once, use edit below
                 // or Config.edit.
-                val editor = ConfigEditor2.openEditor(context);
+                val editor = CoreConfigEditor.openEditor(context);
                 editor.http().setAutoSync(value);
                 editor.commit();
             }
@@ -31,7 +31,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().autoSyncThreshold;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setAutoSyncThreshold(value);
             editor.commit();
         }
@@ -41,7 +41,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().batchSync;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setBatchSync(value);
             editor.commit();
         }
@@ -51,7 +51,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().disableAutoSyncOnCellular;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setDisableAutoSyncOnCellular(value);
             editor.commit();
         }
@@ -66,7 +66,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return Util.toMap(TSConfig.getInstance(context).http().headers);
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             // Wrapped in a JSONObject because the editor takes JSON rather than a Map.
             editor.http().setHeaders(JSONObject(value));
             editor.commit();
@@ -77,7 +77,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().maxBatchSize;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setMaxBatchSize(value);
             editor.commit();
         }
@@ -88,7 +88,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return HttpMethod.fromValue(TSConfig.getInstance(context).http().method);
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setMethod(value.value);
             editor.commit();
         }
@@ -102,7 +102,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return Util.toMap(TSConfig.getInstance(context).http().params);
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setParams(JSONObject(value));
             editor.commit();
         }
@@ -112,7 +112,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().rootProperty;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setRootProperty(value);
             editor.commit();
         }
@@ -122,7 +122,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().timeout;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setTimeout(value);
             editor.commit();
         }
@@ -132,7 +132,7 @@ class HttpConfig internal constructor(private val context: Context) {
             return TSConfig.getInstance(context).http().url;
         }
         set(value) {
-            val editor = ConfigEditor2.openEditor(context);
+            val editor = CoreConfigEditor.openEditor(context);
             editor.http().setUrl(value);
             editor.commit();
         }

@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.coroutines.FilterPolicy
 import com.dorbefen.locationmanager.coroutines.PresetMode
 import com.dorbefen.locationmanager.config.TSConfig
@@ -44,7 +44,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
      * one commit, use edit instead.
      */
     fun setBurstWindow(burstWindow: Double) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setBurstWindow(burstWindow)
         editor.commit()
     }
@@ -52,7 +52,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.filterDebug
     }
     fun setFilterDebug(filterDebug: Boolean) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setFilterDebug(filterDebug)
         editor.commit()
     }
@@ -60,7 +60,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.kalmanDebug
     }
     fun setKalmanDebug(kalmanDebug: Boolean) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setKalmanDebug(kalmanDebug)
         editor.commit()
     }
@@ -72,7 +72,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return PresetMode.fromCode(TSConfig.getInstance(context).geo().filter.kalmanProfile)
     }
     fun setKalmanProfile(kalmanProfile: PresetMode) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setKalmanProfile(kalmanProfile.code)
         editor.commit()
     }
@@ -80,7 +80,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.maxBurstDistance
     }
     fun setMaxBurstDistance(maxBurstDistance: Double) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setMaxBurstDistance(maxBurstDistance)
         editor.commit()
     }
@@ -88,7 +88,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.maxImpliedSpeed
     }
     fun setMaxImpliedSpeed(maxImpliedSpeed: Double) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setMaxImpliedSpeed(maxImpliedSpeed)
         editor.commit()
     }
@@ -96,7 +96,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.odometerAccuracyThreshold
     }
     fun setOdometerAccuracyThreshold(odometerAccuracyThreshold: Double) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setOdometerAccuracyThreshold(odometerAccuracyThreshold)
         editor.commit()
     }
@@ -104,7 +104,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.odometerUseKalmanFilter
     }
     fun setOdometerUseKalmanFilter(odometerUseKalmanFilter: Boolean) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setOdometerUseKalmanFilter(odometerUseKalmanFilter)
         editor.commit()
     }
@@ -116,7 +116,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return FilterPolicy.fromCode(TSConfig.getInstance(context).geo().filter.policy)
     }
     fun setPolicy(policy: FilterPolicy) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setPolicy(policy.code)
         editor.commit()
     }
@@ -124,7 +124,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.rollingWindow
     }
     fun setRollingWindow(rollingWindow: Int) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setRollingWindow(rollingWindow)
         editor.commit()
     }
@@ -132,7 +132,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.trackingAccuracyThreshold
     }
     fun setTrackingAccuracyThreshold(trackingAccuracyThreshold: Double) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setTrackingAccuracyThreshold(trackingAccuracyThreshold)
         editor.commit()
     }
@@ -140,7 +140,7 @@ class LocationFilterConfig (@JvmField val context: Context) {
         return TSConfig.getInstance(context).geo().filter.useKalman
     }
     fun setUseKalman(useKalman: Boolean) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.geo().filter().setUseKalman(useKalman)
         editor.commit()
     }

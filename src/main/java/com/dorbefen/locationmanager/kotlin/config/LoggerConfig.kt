@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.LoggerState
@@ -30,7 +30,7 @@ class LoggerConfig(@JvmField val context: Context) {
         return getLoggerState().debug
     }
     fun setDebug(debug: Boolean) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.logger().setDebug(debug)
         editor.commit()
     }
@@ -42,7 +42,7 @@ class LoggerConfig(@JvmField val context: Context) {
         return LogLevel.fromValue(getLoggerState().logLevel)
     }
     fun setLogLevel(logLevel: LogLevel) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.logger().setLogLevel(logLevel.value)
         editor.commit()
     }
@@ -50,7 +50,7 @@ class LoggerConfig(@JvmField val context: Context) {
         return getLoggerState().logMaxDays
     }
     fun setLogMaxDays(logMaxDays: Int) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.logger().setLogMaxDays(logMaxDays)
         editor.commit()
     }

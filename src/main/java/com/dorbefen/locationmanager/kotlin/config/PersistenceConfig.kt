@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.kotlin.config
 
 import android.content.Context
-import com.dorbefen.locationmanager.coroutines.ConfigEditor2
+import com.dorbefen.locationmanager.coroutines.CoreConfigEditor
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 import com.dorbefen.locationmanager.config.state.PersistenceState
@@ -35,7 +35,7 @@ class PersistenceConfig(@JvmField val context: Context) {
     fun setDisableProviderChangeRecord(disableProviderChangeRecord: Boolean) {
         // Each setter opens and commits its own editor, so setting several options here costs one
         // commit each; use edit to group them.
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setDisableProviderChangeRecord(disableProviderChangeRecord)
         editor.commit()
     }
@@ -50,7 +50,7 @@ class PersistenceConfig(@JvmField val context: Context) {
     fun setExtras(extras: Map<String, Any>) {
         // The map is converted to a JSONObject here, and the config receives that object rather
         // than extras itself.
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setExtras(JSONObject(extras))
         editor.commit()
     }
@@ -58,7 +58,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return getPersistenceState().geofenceTemplate
     }
     fun setGeofenceTemplate(geofenceTemplate: String) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setGeofenceTemplate(geofenceTemplate)
         editor.commit()
     }
@@ -66,7 +66,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return getPersistenceState().locationTemplate
     }
     fun setLocationTemplate(locationTemplate: String) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setLocationTemplate(locationTemplate)
         editor.commit()
     }
@@ -79,7 +79,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return LocationsOrderDirection.Companion.fromValue(locationsOrderDirection)
     }
     fun setLocationsOrderDirection(locationsOrderDirection: LocationsOrderDirection) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setLocationsOrderDirection(locationsOrderDirection.value)
         editor.commit()
     }
@@ -87,7 +87,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return getPersistenceState().maxDaysToPersist
     }
     fun setMaxDaysToPersist(maxDaysToPersist: Int) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setMaxDaysToPersist(maxDaysToPersist)
         editor.commit()
     }
@@ -95,7 +95,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return getPersistenceState().maxRecordsToPersist
     }
     fun setMaxRecordsToPersist(maxRecordsToPersist: Int) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setMaxRecordsToPersist(maxRecordsToPersist)
         editor.commit()
     }
@@ -107,7 +107,7 @@ class PersistenceConfig(@JvmField val context: Context) {
         return PersistMode.fromValue(getPersistenceState().persistMode)
     }
     fun setPersistMode(persistMode: PersistMode) {
-        val editor = ConfigEditor2.openEditor(context)
+        val editor = CoreConfigEditor.openEditor(context)
         editor.persistence().setPersistMode(persistMode.value)
         editor.commit()
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.edit.Editor
 
-object ConfigEditor2 {
+object CoreConfigEditor {
     /**
      * Throws NullPointerException if TSConfig returns no editor.
      */
