@@ -7,7 +7,7 @@ import com.dorbefen.locationmanager.coroutines.FilterPolicy
 import com.dorbefen.locationmanager.coroutines.FilterResult.Decision
 import com.dorbefen.locationmanager.coroutines.KalmanFilter
 import com.dorbefen.locationmanager.coroutines.LocationFilter
-import com.dorbefen.locationmanager.coroutines.LocationFilter.TrackingMode2
+import com.dorbefen.locationmanager.coroutines.LocationFilter.TrackingMode
 import com.dorbefen.locationmanager.coroutines.LocationMetricsEngine
 import com.dorbefen.locationmanager.coroutines.PresetConfig
 import com.dorbefen.locationmanager.coroutines.PresetMode
@@ -31,35 +31,35 @@ class FiltersTest {
         it.accuracyCap = 15.0; it.speedCap = 40.0
     }
 
-    private fun filter(mode: TrackingMode2, policy: FilterPolicy, maxSpeed: Double = 0.0) = LocationFilter(mode).also {
+    private fun filter(mode: TrackingMode, policy: FilterPolicy, maxSpeed: Double = 0.0) = LocationFilter(mode).also {
         it.policy = policy; it.maxImpliedSpeed = maxSpeed; it.accuracyThreshold = 50.0
     }
 
     @Test
     fun policiesAcceptCapOrReject() {
-        val conservative = filter(TrackingMode2.Tracking, FilterPolicy.Conservative)
+        val conservative = filter(TrackingMode.Tracking, FilterPolicy.Conservative)
         assertEquals("implied-speed", conservative.evaluate(request(20.0, anomaly = true)).reason)
         assertEquals(Decision.REJECTED, conservative.evaluate(request(50.0)).decision) // beyond 1.5 × cap
         conservative.evaluate(request(40.0, net = 35.0)).let {
             assertEquals(Decision.ADJUSTED, it.decision); assertEquals(30.0, it.selected, 0.0); assertEquals("distance-filter-cap", it.reason)
         }
-        filter(TrackingMode2.Tracking, FilterPolicy.Adjust).evaluate(request(40.0, net = 35.0)).let {
+        filter(TrackingMode.Tracking, FilterPolicy.Adjust).evaluate(request(40.0, net = 35.0)).let {
             assertEquals(Decision.ADJUSTED, it.decision); assertEquals(10.0, it.selected, 0.0)
         }
-        filter(TrackingMode2.Tracking, FilterPolicy.PassThrough).evaluate(request(40.0, net = 35.0, anomaly = true)).let {
+        filter(TrackingMode.Tracking, FilterPolicy.PassThrough).evaluate(request(40.0, net = 35.0, anomaly = true)).let {
             assertEquals(Decision.ACCEPTED, it.decision); assertEquals("implied-speed", it.reason)
             assertEquals(15.0, it.selected, 0.0) // an anomaly is first capped at 3 × the accuracy
 
         }
         // The implied-speed limit applies after every policy: 100 m in 2 s at 30 m/s → 60 m.
-        filter(TrackingMode2.Tracking, FilterPolicy.PassThrough, maxSpeed = 30.0).evaluate(request(100.0, dt = 2.0)).let {
+        filter(TrackingMode.Tracking, FilterPolicy.PassThrough, maxSpeed = 30.0).evaluate(request(100.0, dt = 2.0)).let {
             assertEquals(Decision.ADJUSTED, it.decision); assertEquals(60.0, it.selected, 1e-9)
         }
     }
 
     @Test
     fun lowAccuracyIsRejectedAndOdometerModeUsesRawDistance() {
-        val odometer = filter(TrackingMode2.Odometer, FilterPolicy.Adjust)
+        val odometer = filter(TrackingMode.Odometer, FilterPolicy.Adjust)
         assertEquals("low-accuracy", odometer.evaluate(request(10.0, accuracy = 80f)).reason)
         assertEquals(40.0, odometer.evaluate(request(40.0, net = 30.0)).selected, 0.0)
         // An anomaly in Odometer mode is capped at max(accuracyCap, speedCap).
@@ -80,10 +80,10 @@ class FiltersTest {
         editor.geo().filter().setTrackingAccuracyThreshold(12.0)
         editor.geo().filter().setOdometerAccuracyThreshold(30.0)
         editor.commit()
-        val tracking = LocationFilter(TrackingMode2.Tracking).also { it.applyConfig(config) }
+        val tracking = LocationFilter(TrackingMode.Tracking).also { it.applyConfig(config) }
         assertEquals(FilterPolicy.Conservative, tracking.policy) // unknown codes
         assertEquals(12.0, tracking.accuracyThreshold, 0.0)
-        val odometer = LocationFilter(TrackingMode2.Odometer).also { it.applyConfig(config) }
+        val odometer = LocationFilter(TrackingMode.Odometer).also { it.applyConfig(config) }
         assertEquals(FilterPolicy.Adjust, odometer.policy)
         assertEquals(30.0, odometer.accuracyThreshold, 0.0)
     }
@@ -162,6 +162,6 @@ class FiltersTest {
         assertEquals(odometer.odometer, restored.odometer, 0.01)
         assertEquals(odometer.odometerError, restored.odometerError, 0.01)
         assertEquals(step.latitude, restored.lastLocation.latitude, 0.0)
-        assertEquals(odometer.odometerError * odometer.odometerError, restored.metrics.accuracySquaredSum, 0.01)
+        assertEquals(odometer.odometerError * odometer.odometerError, restored.filter.accuracySquaredSum, 0.01)
     }
 }

@@ -234,7 +234,7 @@ class TrackingTest {
         feed(fix(0.0, 0))
         bg.changePace(true)
         feed(fix(100.0, 10), fix(200.0, 20))
-        val kalman = Odometer.getInstance(Device.context).metrics.kalmanFilter
+        val kalman = Odometer.getInstance(Device.context).filter.kalmanFilter
         val history = kalman.historyMaps
         // The motion-change fix (no distance yet) and the two moving ones.
         assertEquals(3, history.size)

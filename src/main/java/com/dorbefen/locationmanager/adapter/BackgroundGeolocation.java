@@ -103,8 +103,8 @@ public class BackgroundGeolocation {
     private final TSConfig config;
     private final Odometer odometer;
     private final LocationMetricsEngine metricsEngine;
-    private final LocationFilter trackingFilter = new LocationFilter(LocationFilter.TrackingMode2.Tracking);
-    private final LocationFilter geofenceFilter = new LocationFilter(LocationFilter.TrackingMode2.Geofence);
+    private final LocationFilter trackingFilter = new LocationFilter(LocationFilter.TrackingMode.Tracking);
+    private final LocationFilter geofenceFilter = new LocationFilter(LocationFilter.TrackingMode.Geofence);
     private final GeofenceMonitor geofenceMonitor = new GeofenceMonitor();
     private final List<LocationListener> watches = new ArrayList<>();
     private final Map<Integer, PowerManager.WakeLock> tasks = new HashMap<>();
@@ -194,7 +194,7 @@ public class BackgroundGeolocation {
 
     /** Committed filter settings reach the filters and the metrics engine. */
     private void applyConfig() {
-        for (LocationFilter filter : new LocationFilter[]{trackingFilter, geofenceFilter, odometer.metrics}) {
+        for (LocationFilter filter : new LocationFilter[]{trackingFilter, geofenceFilter, odometer.filter}) {
             filter.applyConfig(config);
             if (filter.kalmanFilter != null) filter.kalmanFilter.setRecording(filter.kalmanDebug);
         }

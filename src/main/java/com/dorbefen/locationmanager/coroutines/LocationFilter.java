@@ -11,15 +11,15 @@ import com.dorbefen.locationmanager.config.state.LocationFilterState;
  */
 public final class LocationFilter {
 
-    public enum TrackingMode2 {
+    public enum TrackingMode {
         Tracking, Geofence, Odometer;
 
-        public static TrackingMode2[] allModes() {
-            return new TrackingMode2[] { Tracking, Geofence, Odometer };
+        public static TrackingMode[] allModes() {
+            return new TrackingMode[] { Tracking, Geofence, Odometer };
         }
     }
 
-    public final TrackingMode2 mode;
+    public final TrackingMode mode;
     public double accuracyThreshold;
     public FilterPolicy policy;
     public double maxBurstDistance;
@@ -36,7 +36,7 @@ public final class LocationFilter {
 
     public KalmanFilter kalmanFilter;
 
-    public LocationFilter(TrackingMode2 mode) {
+    public LocationFilter(TrackingMode mode) {
         this.mode = mode;
         policy = FilterPolicy.Adjust;
         useKalman = false;
@@ -80,7 +80,7 @@ public final class LocationFilter {
         LocationFilterState configState = config.geo().filter;
         // Odometer mode always uses Adjust, whatever policy is configured, and has its own
         // accuracy threshold and Kalman switch.
-        if (mode == TrackingMode2.Odometer) {
+        if (mode == TrackingMode.Odometer) {
             this.accuracyThreshold = configState.odometerAccuracyThreshold;
             this.policy = FilterPolicy.Adjust;
             this.useKalman = configState.odometerUseKalmanFilter;
@@ -123,7 +123,7 @@ public final class LocationFilter {
         // Stationary odometer samples return here, before the Kalman step and the policy caps.
         // They are reported as ADJUSTED with their net distance (negative becomes 0), and add to the
         // accuracy sum only when that distance is positive.
-        if (mode == TrackingMode2.Odometer && request.stationary) {
+        if (mode == TrackingMode.Odometer && request.stationary) {
             double eff = Math.max(0.0, request.netDistance);
             if (eff > 0.0) {
                 addAccuracySquared(request.accuracy);
@@ -133,7 +133,7 @@ public final class LocationFilter {
 
         // Odometer uses the raw distance; other modes use the net distance (raw minus combined
         // accuracy). Negative values become 0.
-        double raw = (mode == TrackingMode2.Odometer) ? request.distance : request.netDistance;
+        double raw = (mode == TrackingMode.Odometer) ? request.distance : request.netDistance;
         if (raw < 0.0) raw = 0.0;
 
         if (request.anomaly) {
@@ -143,7 +143,7 @@ public final class LocationFilter {
         }
 
         // Odometer samples with no distance filter skip the Kalman step unless they are anomalous.
-        boolean odometerNoDF = (mode == TrackingMode2.Odometer && request.distanceFilter <= 0.0 && !request.anomaly);
+        boolean odometerNoDF = (mode == TrackingMode.Odometer && request.distanceFilter <= 0.0 && !request.anomaly);
 
         double effective = raw;
         if (useKalman && !odometerNoDF) {
@@ -186,7 +186,7 @@ public final class LocationFilter {
                 }
                 break;
             case Adjust:
-                if (mode == TrackingMode2.Odometer) {
+                if (mode == TrackingMode.Odometer) {
                     if (request.anomaly) {
                         // Example: accuracyCap 30 and speedCap 50 cap the distance at 50.
                         double adjustedCap = Math.max(request.accuracyCap, request.speedCap);

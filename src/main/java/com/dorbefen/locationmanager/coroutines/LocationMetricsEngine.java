@@ -27,7 +27,7 @@ public final class LocationMetricsEngine {
     public Location lastLocation;
 
     // Rolling stats: fixed-size ring buffers, O(1) add/evict
-    public final double[] deviationRing = new double[20];
+    public final double[] distanceRing = new double[20];
     public final double[] speedRing = new double[20];
     public final double[] bearingRing = new double[20];
     /**
@@ -73,12 +73,12 @@ public final class LocationMetricsEngine {
             if (ringCount > rollingWindow) ringCount = rollingWindow;
             double newSum = 0.0;
             double newSpeedSum = 0.0;
-            final double[] deviations = deviationRing.clone(), speeds = speedRing.clone(), bearings = bearingRing.clone();
+            final double[] distances = distanceRing.clone(), speeds = speedRing.clone(), bearings = bearingRing.clone();
             for (int i = 0; i < ringCount; i++) {
                 // Example: head 2, count 5, old window 5 puts the oldest sample at index 2.
                 int idx = (ringHead - ringCount + i + oldWindow) % oldWindow;
-                deviationRing[i] = deviations[idx]; speedRing[i] = speeds[idx]; bearingRing[i] = bearings[idx];
-                newSum += deviations[idx]; newSpeedSum += speeds[idx];
+                distanceRing[i] = distances[idx]; speedRing[i] = speeds[idx]; bearingRing[i] = bearings[idx];
+                newSum += distances[idx]; newSpeedSum += speeds[idx];
             }
             ringHead = ringCount % rollingWindow;
             ringSum = newSum; ringSpeedSum = newSpeedSum;
@@ -116,8 +116,8 @@ public final class LocationMetricsEngine {
             ringCount = 0;
             ringSum = 0.0;
             ringSpeedSum = 0.0;
-            for (int i = 0; i < deviationRing.length; i++) {
-                deviationRing[i] = 0.0;
+            for (int i = 0; i < distanceRing.length; i++) {
+                distanceRing[i] = 0.0;
                 speedRing[i] = 0.0;
                 bearingRing[i] = 0.0;
             }
@@ -313,12 +313,12 @@ public final class LocationMetricsEngine {
         // With a full window, the oldest sample at ringHead is overwritten and first subtracted
         // from both sums.
         if (ringCount == rollingWindow) {
-            ringSum -= deviationRing[ringHead];
+            ringSum -= distanceRing[ringHead];
             ringSpeedSum -= speedRing[ringHead];
         } else {
             ringCount++;
         }
-        deviationRing[ringHead] = netDistance;
+        distanceRing[ringHead] = netDistance;
         speedRing[ringHead] = speedMs;
         bearingRing[ringHead] = bearingDeg;
         ringSum += netDistance;

@@ -72,8 +72,8 @@ class DataStore(private val context: Context) {
                 }
                 cont.resume(list)
             }
-            override fun onFailure(s: String?) {
-                ContinuationResumer.resumeWithException(RuntimeException(s ?: "sync failed"), cont)
+            override fun onFailure(error: String?) {
+                ContinuationResumer.resumeWithException(RuntimeException(error ?: "sync failed"), cont)
             }
         })
     }

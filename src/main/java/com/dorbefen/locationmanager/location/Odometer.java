@@ -52,9 +52,9 @@ public final class Odometer {
     public final SharedPreferences preferences;
 
     /**
-     * Metrics gatekeeper used to determine whether a location contributes to odometer distance.
+     * Filter used to determine whether a location contributes to odometer distance.
      */
-    public final LocationFilter metrics;
+    public final LocationFilter filter;
 
     /**
      * Metrics engine supplied by the host.
@@ -137,7 +137,7 @@ public final class Odometer {
         this.preferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The filter runs in Odometer mode and also holds the accuracy-squared accumulator that
         // odometerError is derived from.
-        metrics = new LocationFilter(LocationFilter.TrackingMode2.Odometer);
+        filter = new LocationFilter(LocationFilter.TrackingMode.Odometer);
     }
 
     /**
@@ -155,13 +155,13 @@ public final class Odometer {
         // Unlike evaluate(), this updates memory only and does not persist; a later persistState()
         // is needed to keep it.
         this.odometer += distance;
-        this.metrics.addAccuracySquared(accuracy);
-        LocationFilter metrics = this.metrics;
+        this.filter.addAccuracySquared(accuracy);
+        LocationFilter filter = this.filter;
         double accuracySquaredSum;
         // The sum is read under the filter's monitor so a concurrent accumulate or reset is not
         // seen half-done.
-        synchronized (metrics) {
-            accuracySquaredSum = metrics.accuracySquaredSum;
+        synchronized (filter) {
+            accuracySquaredSum = filter.accuracySquaredSum;
         }
         // Error is the root of the squared-accuracy sum, e.g. accuracies of 3 m and 4 m give
         // sqrt(9 + 16) = 5 m.
@@ -184,7 +184,7 @@ public final class Odometer {
         // State is loaded before the filter is configured so the restored accuracy sum is in place
         // first.
         loadState();
-        metrics.configure(config);
+        filter.configure(config);
     }
 
     /**
@@ -217,18 +217,18 @@ public final class Odometer {
      * Rejected locations and zero-distance results leave the persisted state unchanged.</p>
      *
      * @param location The location to evaluate.
-     * @param value Not read.
-     * @param locationMetricsRequest the precomputed metrics request.
+     * @param sequence Not read.
+     * @param request the precomputed metrics request.
      * @return The evaluated {@link FilterResult}.
      */
-    public synchronized FilterResult evaluate(final Location location, final int value, final EvaluationRequest locationMetricsRequest) {
+    public synchronized FilterResult evaluate(final Location location, final int sequence, final EvaluationRequest request) {
         // A null input is rejected with a fresh empty request rather than being passed to the
         // filter.
-        if (location == null || locationMetricsRequest == null) {
+        if (location == null || request == null) {
             return FilterResult.rejected("invalid", new EvaluationRequest());
         }
 
-        final FilterResult result = this.metrics.evaluate(locationMetricsRequest);
+        final FilterResult result = this.filter.evaluate(request);
         // The negated comparison also returns on a NaN distance, which a plain "<= 0" check would
         // let through.
         if (result.decision == FilterResult.Decision.REJECTED || !(result.selected > 0.0)) {
@@ -238,8 +238,8 @@ public final class Odometer {
         // Distance, accuracy sum and error are updated together so the persisted pair stays
         // consistent.
         odometer += result.selected;
-        this.metrics.addAccuracySquared(locationMetricsRequest.accuracy);
-        this.odometerError = Math.sqrt(this.metrics.getAccuracySquaredSum());
+        this.filter.addAccuracySquared(request.accuracy);
+        this.odometerError = Math.sqrt(this.filter.getAccuracySquaredSum());
 
         // Stored as a copy so later changes by the caller to its Location do not alter the
         // snapshot.
@@ -259,8 +259,8 @@ public final class Odometer {
         // Keeps lastLocation, so the next distance is still measured from the previous anchor.
         odometer = 0;
         odometerError = 0;
-        if (this.metrics != null) {
-            this.metrics.reset();
+        if (this.filter != null) {
+            this.filter.reset();
         }
         persistState();
     }
@@ -274,8 +274,8 @@ public final class Odometer {
         this.odometerError = 0;
         // Unlike reset(), this also drops the anchor, so the next sample starts a fresh leg.
         this.lastLocation = null;
-        if (this.metrics != null) {
-            this.metrics.reset();
+        if (this.filter != null) {
+            this.filter.reset();
         }
         persistState();
     }
@@ -316,8 +316,8 @@ public final class Odometer {
         odometer = Math.max(0, value);
         lastLocation = null;
         odometerError = 0;
-        if (this.metrics != null) {
-            this.metrics.reset();
+        if (this.filter != null) {
+            this.filter.reset();
         }
         persistState();
     }
@@ -355,10 +355,10 @@ public final class Odometer {
      * @param isMoving {@code true} when entering a moving state, {@code false} when entering a stationary state.
      */
     public synchronized void onMotionChange(final boolean isMoving) {
-        if (this.metrics != null) {
+        if (this.filter != null) {
             // Whether the filter counts as Kalman-seeded follows the motion state: seeded when
             // moving, not when stationary.
-            this.metrics.setKalmanSeeded(isMoving);
+            this.filter.setKalmanSeeded(isMoving);
         }
     }
 
@@ -372,8 +372,8 @@ public final class Odometer {
     public synchronized void onResumeFromStationary(Location previousLocation,
                                                      Location currentLocation,
                                                      double elapsedMillis) {
-        if (this.metrics != null) {
-            this.metrics.getClass();
+        if (this.filter != null) {
+            this.filter.getClass();
         }
     }
 
@@ -446,10 +446,10 @@ public final class Odometer {
             lastLocation = location;
         }
 
-        if (metrics != null) {
+        if (filter != null) {
             // Inverse of error = sqrt(sum): a restored error of 5 m seeds the sum with 25, so
             // later accuracies add to it.
-            metrics.setAccuracySquaredSum(this.odometerError > 0.0 ? this.odometerError * this.odometerError : 0);
+            filter.setAccuracySquaredSum(this.odometerError > 0.0 ? this.odometerError * this.odometerError : 0);
         }
     }
 
