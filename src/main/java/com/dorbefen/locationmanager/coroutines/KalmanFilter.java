@@ -98,8 +98,7 @@ public final class KalmanFilter {
         // Non-positive sigma falls back to 2 m. Otherwise sigma is clamped to 2–100 m before
         // squaring, so 150 m gives R = 10000.
         double a = (measurementSigmaM <= 0.0) ? 2.0 : Math.max(2.0, Math.min(100.0, measurementSigmaM));
-        double r = clamp(a * a, R_MIN, R_MAX);
-        this.measurementNoise = r;
+        this.measurementNoise = clamp(a * a, R_MIN, R_MAX);
 
         final double basePower;
         // Speed bands: below 3 gives base 1, below 20 gives 2, otherwise 3.5. Units follow the
@@ -113,8 +112,7 @@ public final class KalmanFilter {
         final double dt = Math.max(DT_MIN_SECONDS, dtSeconds);
         double q0 = Math.max(basePower, dt * Q_SCALE);
         if (q0 < 1.0) q0 = 1.0;
-        double qTarget = clamp(q0 * q0, Q_MIN, Q_MAX);
-        this.processNoise = qTarget;
+        this.processNoise = clamp(q0 * q0, Q_MIN, Q_MAX);
     }
 
     /** 1D Kalman update with optional accuracy-driven R; adapts R using NIS. */

@@ -240,7 +240,7 @@ public final class LocationFilter {
         return out;
     }
 
-    public void onLocationUpdate(android.location.Location lastLocation,
-                                 android.location.Location location,
+    public void onLocationUpdate(Location lastLocation,
+                                 Location location,
                                  double delta) {}
 }

@@ -24,7 +24,7 @@ class DataStore(private val context: Context) {
             override fun onSuccess(records: List<LocationModel>) {
                 // Records without a JSONObject payload are skipped
                 val list = records.mapNotNull { record ->
-                    (record.json as? JSONObject)?.let { json ->
+                    record.json?.let { json ->
                         val map = mutableMapOf<String, Any?>()
                         /**
                          * This is a shallow copy. Nested objects and arrays stay JSONObject or
@@ -64,7 +64,7 @@ class DataStore(private val context: Context) {
         adapter.sync(object : TSSyncCallback {
             override fun onSuccess(records: List<LocationModel>) {
                 val list = records.mapNotNull { record ->
-                    (record.json as? JSONObject)?.let { json ->
+                    record.json?.let { json ->
                         val map = mutableMapOf<String, Any?>()
                         for (key in json.keys()) map[key] = json.get(key)
                         map

@@ -24,7 +24,7 @@ object TransistorAuthorizationService {
         context: Context?,
         orgname: String?,
         username: String?,
-        url: String? = "https://tracker.example"
+        url: String? = TransistorToken.DEFAULT_URL
     ) = suspendCancellableCoroutine<TransistorToken> { continuation ->
         TransistorAuthorizationToken.findOrCreate(context, orgname,username, url,
             object : TransistorAuthorizationToken.Callback {

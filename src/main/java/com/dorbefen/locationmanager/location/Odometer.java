@@ -156,16 +156,10 @@ public final class Odometer {
         // is needed to keep it.
         this.odometer += distance;
         this.filter.addAccuracySquared(accuracy);
-        LocationFilter filter = this.filter;
-        double accuracySquaredSum;
         // The sum is read under the filter's monitor so a concurrent accumulate or reset is not
-        // seen half-done.
-        synchronized (filter) {
-            accuracySquaredSum = filter.accuracySquaredSum;
-        }
-        // Error is the root of the squared-accuracy sum, e.g. accuracies of 3 m and 4 m give
-        // sqrt(9 + 16) = 5 m.
-        odometerError = Math.sqrt(accuracySquaredSum);
+        // seen half-done. Error is the root of the squared-accuracy sum, e.g. accuracies of 3 m
+        // and 4 m give sqrt(9 + 16) = 5 m.
+        odometerError = Math.sqrt(this.filter.getAccuracySquaredSum());
     }
 
     /**
@@ -372,9 +366,6 @@ public final class Odometer {
     public synchronized void onResumeFromStationary(Location previousLocation,
                                                      Location currentLocation,
                                                      double elapsedMillis) {
-        if (this.filter != null) {
-            this.filter.getClass();
-        }
     }
 
     /**

@@ -38,9 +38,9 @@ public class ModuleInstallProgressListener implements InstallStatusListener {
     // Install states after which no further updates are expected
     public static boolean isTerminateState(int state) {
         return (
-            state == 3 ||
-            state == 4 ||
-            state == 5
+            state == ModuleInstallStatusUpdate.InstallState.STATE_CANCELED ||
+            state == ModuleInstallStatusUpdate.InstallState.STATE_COMPLETED ||
+            state == ModuleInstallStatusUpdate.InstallState.STATE_FAILED
         );
     }
 }
